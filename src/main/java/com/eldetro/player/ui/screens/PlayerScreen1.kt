@@ -1,0 +1,9 @@
+package com.eldetro.player.ui.screens
+
+/**
+ * A no-op callback, usable wherever a () -> Unit is expected.
+ */
+internal object PlayerScreen1 : () -> Unit {
+    override fun invoke() {
+    }
+}
