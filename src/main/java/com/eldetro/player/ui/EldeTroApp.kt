@@ -128,7 +128,7 @@ fun EldeTroApp() {
         }
     }
 
-    EldeTroTheme(themeColor = themeColor) {
+    EldeTroTheme(themeName = themeColor) {
         if (showSplash) {
             Box(modifier = Modifier.fillMaxSize().background(Color(0xFF101010)), contentAlignment = Alignment.Center) {
                 Image(
@@ -155,15 +155,15 @@ fun EldeTroApp() {
             
             PlayerScreen(
                 channels = channelsToPlay,
-                initialIndex = initialIdx,
+                startIndex = initialIdx,
                 epgRepository = epgRepo,
                 playbackPositionRepository = playbackRepo,
-                favorites = favorites,
+                favoriteChannels = favorites,
                 onToggleFavorite = { channel -> viewModel.toggleFavorite(channel) },
                 isDataSaverEnabled = isDataSaverEnabled,
-                onToggleDataSaver = { viewModel.toggleDataSaver() },
+                onEnableDataSaver = { viewModel.toggleDataSaver() },
                 antiFreezeMode = antiFreezeMode,
-                onBack = { playingChannels = null }
+                onClose = { playingChannels = null }
             )
             // Back leaves the player by clearing the list. currentScreen is untouched, so the user
             // returns to the screen that started playback.
@@ -177,7 +177,7 @@ fun EldeTroApp() {
                 // "telegram" and "exit" are actions, not screens. They never become currentScreen,
                 // so the when block below never has to handle them.
                 AppNavigationRail(
-                    currentScreen = currentScreen,
+                    currentRoute = currentScreen,
                     deviceCode = viewModel.deviceCodeManager.getDeviceCode(),
                     isDataSaverEnabled = isDataSaverEnabled,
                     onNavigate = { screen ->
@@ -221,10 +221,10 @@ fun EldeTroApp() {
                         "help" -> HelpScreen()
                         "settings" -> SettingsScreen(viewModel = viewModel)
                         "epg_edit" -> EpgEditScreen(
-                            homeViewModel = viewModel,
-                            editingSource = viewModel.selectedEpgSource,
-                            onClose = { currentScreen = "home" },
-                            onSave = { currentScreen = "home" }
+                            viewModel = viewModel,
+                            sourceToEdit = viewModel.selectedEpgSource,
+                            onNavigateBack = { currentScreen = "home" },
+                            onSaved = { currentScreen = "home" }
                         )
                         "add_playlist" -> SourcesScreen(
                             homeViewModel = viewModel,

@@ -33,6 +33,53 @@ data class Channel(
         }
     }
 
+    /**
+     * The catch-up URL for a programme from start to stop (epoch milliseconds): the
+     * catchup-source template when the playlist gives one, else the /play/ timeshift form, else
+     * utc/lutc query parameters.
+     */
+    fun getCatchupUrl(start: Long, stop: Long): String {
+        // Epoch millis to seconds, e.g. 1700000000000 becomes 1700000000.
+        val startUnix = start / 1000
+        val durationSec = (stop - start) / 1000
+        val originalUrl = streamUrl
+        return if (catchupSource != null) {
+            var catchupTemplate = catchupSource!!
+            val date = java.util.Date(start)
+            // Calendar fields follow the device's default time zone, not UTC.
+            val calendar = java.util.Calendar.getInstance().apply { time = date }
+            // {duration} is the length in minutes and {duration:60} in seconds.
+            catchupTemplate = catchupTemplate
+                .replace("{utc}", "$startUnix")
+                .replace("{lutc}", "${stop / 1000}")
+                .replace("{duration}", "${durationSec / 60}")
+                .replace("{duration:60}", "$durationSec")
+                .replace("{Y}", calendar.get(java.util.Calendar.YEAR).toString())
+                .replace("{m}", String.format(java.util.Locale.US, "%02d", calendar.get(java.util.Calendar.MONTH) + 1))
+                .replace("{d}", String.format(java.util.Locale.US, "%02d", calendar.get(java.util.Calendar.DAY_OF_MONTH)))
+                .replace("{H}", String.format(java.util.Locale.US, "%02d", calendar.get(java.util.Calendar.HOUR_OF_DAY)))
+                .replace("{M}", String.format(java.util.Locale.US, "%02d", calendar.get(java.util.Calendar.MINUTE)))
+                .replace("{S}", String.format(java.util.Locale.US, "%02d", calendar.get(java.util.Calendar.SECOND)))
+            // A full URL is used as is, a query is appended to the stream URL, and anything
+            // else replaces its last path segment.
+            if (catchupTemplate.startsWith("http")) catchupTemplate
+            else if (catchupTemplate.startsWith("?")) "$originalUrl$catchupTemplate"
+            else "${originalUrl.substringBeforeLast("/")}/$catchupTemplate"
+        } else if (originalUrl.contains("/play/")) {
+            // Example: .../play/live.m3u8 with start 1700000000 gives
+            // .../play/timeshift_abs-1700000000.m3u8.
+            val finalStreamUrl = originalUrl
+
+            // Absolute timeshift playlist next to the live stream
+            val baseUrl = finalStreamUrl.substringBeforeLast("/")
+            "$baseUrl/timeshift_abs-$startUnix.m3u8"
+        } else {
+            // Generic utc/lutc query parameters
+            val separator = if (originalUrl.contains("?")) "&" else "?"
+            "${originalUrl}${separator}utc=$startUnix&lutc=${stop / 1000}"
+        }
+    }
+
     companion object {
         /**
          * Returns null when the JSON is malformed or name, category or streamUrl is missing,

@@ -219,9 +219,9 @@ class PlaylistRepository(private val context: Context) {
 
                         channels.add(Channel(
                             name = currentChannelName,
-                            group = currentGroup,
-                            url = line,
-                            logo = currentLogo,
+                            category = currentGroup,
+                            streamUrl = line,
+                            logoUrl = currentLogo,
                             tvgId = if (currentTvgId.isEmpty()) currentChannelName else currentTvgId,
                             hasArchive = currentHasArchive,
                             catchupSource = currentCatchupSource,

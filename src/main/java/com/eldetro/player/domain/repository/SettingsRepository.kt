@@ -84,17 +84,17 @@ class SettingsRepository(context: Context) {
         }
 
         // Ensure the 3 built-in playlists are always present
-        val shamUrl = CryptoUtils.getEldeTroUrl()
+        val shamUrl = CryptoUtils.eldeTroUrl
         // The first built-in goes to the front, and the other two are appended. Each is matched by
         // URL, so a renamed entry with the same URL is kept as the user named it.
         if (list.none { it.url == shamUrl }) {
             list.add(0, SavedPlaylist("Shams TV 📺", shamUrl))
         }
-        val pandaUrl = CryptoUtils.getPandaTvUrl()
+        val pandaUrl = CryptoUtils.pandaTvUrl
         if (list.none { it.url == pandaUrl }) {
             list.add(SavedPlaylist("PANDA TV 📺", pandaUrl))
         }
-        val halvaUrl = CryptoUtils.getHalvaTvUrl()
+        val halvaUrl = CryptoUtils.halvaTvUrl
         if (list.none { it.url == halvaUrl }) {
             list.add(SavedPlaylist("ХАЛьВА TV 📺", halvaUrl))
         }
@@ -190,17 +190,17 @@ class SettingsRepository(context: Context) {
         } catch (e: Exception) {}
 
         // Ensure the built-in movie playlists are present
-        val targetMediatekaUrl = CryptoUtils.getMediatekaUrl()
+        val targetMediatekaUrl = CryptoUtils.mediatekaUrl
         if (list.none { it.url == targetMediatekaUrl }) {
             list.add(0, SavedPlaylist("MEDIATEKA 🎦", targetMediatekaUrl))
         }
 
-        val targetFilmsUrl = CryptoUtils.getDimonovichFilmsUrl()
+        val targetFilmsUrl = CryptoUtils.dimonovichFilmsUrl
         if (list.none { it.url == targetFilmsUrl }) {
             list.add(SavedPlaylist("Фильмы 🎬", targetFilmsUrl))
         }
         
-        val uzUrl = CryptoUtils.getMediaUzUrl()
+        val uzUrl = CryptoUtils.mediaUzUrl
         if (list.none { it.url == uzUrl }) {
             list.add(SavedPlaylist("Фильмы на UZB языке 🎬", uzUrl))
         }
@@ -263,7 +263,7 @@ class SettingsRepository(context: Context) {
             val defaults = listOf(
                 EpgSource(
                     name = "EPG IT999 (основной)",
-                    url = CryptoUtils.getEpgIt999Url(),
+                    url = CryptoUtils.epgIt999Url,
                     isEnabled = true,
                     updateFrequencyHours = 12 // Default to 12 hours
                 )

@@ -65,7 +65,7 @@ private class CategoryItemContent(
                     interactionSource = interactionSource,
                     indication = null,
                     onClick = {
-                        onCategoryClick(settingsRepo, viewModel, cat)
+                        ToggleCategoryLockAction(settingsRepo, viewModel, cat)()
                     }
                 )
                 .padding(horizontal = 12.dp, vertical = 8.dp),

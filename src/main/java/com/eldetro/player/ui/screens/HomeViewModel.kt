@@ -38,8 +38,8 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     var selectedEpgSource: EpgSource? = null
     var selectedChannelUrl: String? = null
 
-    val lockedCategories: StateFlow<Set<String>> = settingsRepository.getLockedCategoriesFlow()
-    val favoriteChannels: StateFlow<List<String>> = settingsRepository.getFavoriteChannelsFlow()
+    val lockedCategories: StateFlow<Set<String>> = settingsRepository.lockedCategoriesFlow
+    val favoriteChannels: StateFlow<List<String>> = settingsRepository.favoriteChannelsFlow
 
     private val _unlockedCategoriesSession = MutableStateFlow<Set<String>>(emptySet())
     val unlockedCategoriesSession: StateFlow<Set<String>> = _unlockedCategoriesSession.asStateFlow()
@@ -69,7 +69,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                 // only when no custom value was ever stored; a blank value then skips the network
                 // fetch below.
                 val playlistUrl = settingsRepository.getCustomPlaylistUrl()
-                    ?: CryptoUtils.getDefaultPlaylistUrl()
+                    ?: CryptoUtils.defaultPlaylistUrl
 
                 var channels = emptyList<Channel>()
 
@@ -100,7 +100,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                 viewModelScope.launch(Dispatchers.IO) {
                     try {
                         val epgSources = settingsRepository.getEpgSources()
-                        val tvgUrl = repository.getEpgUrl()
+                        val tvgUrl = repository.epgUrl
                         epgRepository.loadEpg(epgSources, tvgUrl, channels)
                     } catch (e: Exception) {
                         Log.e(TAG, "EPG load error", e)
@@ -131,7 +131,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                 }
 
                 val epgSources = settingsRepository.getEpgSources()
-                val tvgUrl = repository.getEpgUrl()
+                val tvgUrl = repository.epgUrl
                 epgRepository.loadEpg(epgSources, tvgUrl, channels)
 
                 // After the EPG reload, Success is published again with the same channels and
@@ -143,6 +143,10 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                 Log.e(TAG, "EPG reload error", e)
             }
         }
+    }
+
+    fun toggleDataSaver() {
+        settingsRepository.isDataSaverEnabled = !settingsRepository.isDataSaverEnabled
     }
 
     fun toggleFavorite(channelId: String) {

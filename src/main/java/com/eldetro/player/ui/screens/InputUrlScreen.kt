@@ -80,7 +80,7 @@ fun InputUrlScreen(
             // The import runs in the composition's scope and is cancelled if this screen leaves
             // composition. On completion, importPlaylistFile writes its result into urlState.
             scope.launch {
-                importPlaylistFile(context, uri, urlState)
+                importLocalPlaylist(context, uri, urlState)
             }
         }
     }
@@ -122,7 +122,7 @@ fun InputUrlScreen(
                         // Items are addressed by index into savedPlaylists, with no stable key, so
                         // a deletion shifts the indices of the entries that follow.
                         items(savedPlaylists.size) { index ->
-                            savedPlaylistItem(
+                            SavedPlaylistItem(
                                 savedPlaylists = savedPlaylists,
                                 onSave = onSave,
                                 showDeleteDialog = showDeleteDialog,
@@ -130,7 +130,8 @@ fun InputUrlScreen(
                                 playlistToDeleteName = playlistToDeleteName,
                                 dialogOpenTime = dialogOpenTime,
                                 isDialogReady = isDialogReady,
-                                index = index
+                                index = index,
+                                onDeletePlaylist = onDeletePlaylist
                             )
                         }
                     }

@@ -9,6 +9,6 @@ class PlayerActiveDisposable(private val epgRepository: EpgRepository) :
      * Runs when the effect leaves composition, marking the player inactive for EPG work.
      */
     override fun dispose() {
-        epgRepository.setPlayerActive(false)
+        epgRepository.isPlayerActive = false
     }
 }

@@ -1,7 +1,6 @@
 package com.eldetro.player.ui.screens
 
 import android.util.Log
-import android.view.KeyEvent
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -35,7 +34,11 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.media3.ui.AspectRatioFrameLayout
@@ -94,8 +97,8 @@ fun PlayerScreen(
     // The repository is told the player is active only while this screen is in the composition.
     // onDispose clears the flag even when the screen is closed by something other than BACK.
     DisposableEffect(Unit) {
-        epgRepository.setPlayerActive(true)
-        onDispose { epgRepository.setPlayerActive(false) }
+        epgRepository.isPlayerActive = true
+        onDispose { epgRepository.isPlayerActive = false }
     }
 
     // The list may not be laid out yet when this runs, so requestFocus can throw. The effect keyed
@@ -138,38 +141,38 @@ fun PlayerScreen(
         modifier = Modifier.fillMaxSize()
             .onFocusChanged { }
             .onPreviewKeyEvent { event ->
-                Log.d("ShamTvInput", "PlayerScreen onPreviewKeyEvent: action=${event.nativeKeyEvent.action} keyCode=${event.nativeKeyEvent.keyCode}")
+                Log.d("ShamTvInput", "PlayerScreen onPreviewKeyEvent: type=${event.type} key=${event.key}")
 
                 // Let the player controller handle D-pad keys while it is visible
-                if (event.nativeKeyEvent.action == KeyEvent.ACTION_DOWN && !showChannelList && !showArchiveList) {
+                if (event.type == KeyEventType.KeyDown && !showChannelList && !showArchiveList) {
                     val ch = channels.getOrNull(currentIndex)
                     val isSeekable = ch?.isVod == true || ch?.hasArchive == true || currentCatchupUrl != null
                     // While the player's own controller is showing, D-pad keys go to it for
                     // seeking and play/pause, and the screen does not react to them.
-                    if (isExoControllerVisible && (event.nativeKeyEvent.keyCode in listOf(
-                            KeyEvent.KEYCODE_DPAD_LEFT,
-                            KeyEvent.KEYCODE_DPAD_RIGHT,
-                            KeyEvent.KEYCODE_DPAD_CENTER,
-                            KeyEvent.KEYCODE_ENTER
+                    if (isExoControllerVisible && (event.key in listOf(
+                            Key.DirectionLeft,
+                            Key.DirectionRight,
+                            Key.DirectionCenter,
+                            Key.Enter
                         ))
                     ) return@onPreviewKeyEvent false
                     // Left and Right are never consumed here, so they always reach VideoPlayer,
                     // which changes channels through onChannelChange when no list is open.
-                    if (event.nativeKeyEvent.keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) return@onPreviewKeyEvent false
-                    if (event.nativeKeyEvent.keyCode == KeyEvent.KEYCODE_DPAD_LEFT) return@onPreviewKeyEvent false
-                    if (event.nativeKeyEvent.keyCode == KeyEvent.KEYCODE_DPAD_CENTER ||
-                        event.nativeKeyEvent.keyCode == KeyEvent.KEYCODE_ENTER) {
+                    if (event.key == Key.DirectionRight) return@onPreviewKeyEvent false
+                    if (event.key == Key.DirectionLeft) return@onPreviewKeyEvent false
+                    if (event.key == Key.DirectionCenter ||
+                        event.key == Key.Enter) {
                     }
                 }
 
                 // Handle key actions
-                if (event.nativeKeyEvent.action == KeyEvent.ACTION_UP) {
+                if (event.type == KeyEventType.KeyUp) {
                     lastInteractionTime = System.currentTimeMillis()
                     
                     // Show info panel, leaving the key to the player
-                    if ((event.nativeKeyEvent.keyCode == KeyEvent.KEYCODE_DPAD_CENTER || 
-                        event.nativeKeyEvent.keyCode == KeyEvent.KEYCODE_ENTER ||
-                        event.nativeKeyEvent.keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) &&
+                    if ((event.key == Key.DirectionCenter || 
+                        event.key == Key.Enter ||
+                        event.key == Key.NumPadEnter) &&
                         !showChannelList && !showArchiveList && !isQuickMenuVisible) {
                         isInfoPanelVisible = true
                         // Returning false passes the same key-up to the player as well, so OK both
@@ -178,7 +181,7 @@ fun PlayerScreen(
                     }
                     
                     // Channel list toggle
-                    if (event.nativeKeyEvent.keyCode == KeyEvent.KEYCODE_MENU || event.nativeKeyEvent.keyCode == KeyEvent.KEYCODE_SETTINGS) {
+                    if (event.key == Key.Menu || event.key == Key.Settings) {
                         // MENU and SETTINGS are consumed so the player never sees them; a second
                         // press closes the list again.
                         showChannelList = !showChannelList
@@ -186,7 +189,7 @@ fun PlayerScreen(
                     }
 
                     // BACK handling: close lists/menus, then the info panel, then catchup, then the player
-                    if (event.nativeKeyEvent.keyCode == KeyEvent.KEYCODE_BACK) {
+                    if (event.key == Key.Back) {
                         // The order of these branches sets what BACK closes first. Closing the
                         // archive reopens the info panel so the user goes back to where the
                         // archive was opened from. Only when nothing is open and no catchup is
@@ -403,10 +406,10 @@ fun PlayerScreen(
                                 items(allPrograms.size) { idx ->
                                     val p = allPrograms[idx]
                                     // The time is formatted in the device locale and time zone.
-                                    // For example, startTime at 18:30 on 5 March shows as "05.03
+                                    // For example, start at 18:30 on 5 March shows as "05.03
                                     // 18:30".
-                                    val timeStr = remember(p.startTime) {
-                                        SimpleDateFormat("dd.MM HH:mm", Locale.getDefault()).format(Date(p.startTime))
+                                    val timeStr = remember(p.start) {
+                                        SimpleDateFormat("dd.MM HH:mm", Locale.getDefault()).format(Date(p.start))
                                     }
                                     var isFocused by remember { mutableStateOf(false) }
 
@@ -424,7 +427,7 @@ fun PlayerScreen(
                                                 // catchup URL for that start and end. currentIndex
                                                 // stays the same, so the reset effect on channel
                                                 // change does not undo it.
-                                                currentCatchupUrl = ch.getCatchupUrl(p.startTime, p.endTime)
+                                                currentCatchupUrl = ch.getCatchupUrl(p.start, p.stop)
                                                 showArchiveList = false
                                             }
                                             .padding(16.dp),

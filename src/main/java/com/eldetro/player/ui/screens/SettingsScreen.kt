@@ -112,7 +112,7 @@ fun SettingsScreen(viewModel: HomeViewModel) {
                     val theme = themes[index]
                     val isSelected = currentTheme == theme
                     Button(
-                        onClick = { settingsRepo.setThemeColor(theme) },
+                        onClick = { settingsRepo.themeColor = theme },
                         colors = ButtonDefaults.colors(
                             containerColor = if (isSelected) CyanAccent else MaterialTheme.colorScheme.surfaceVariant,
                             contentColor = if (isSelected) Color.Black else Color.White
@@ -159,7 +159,7 @@ fun SettingsScreen(viewModel: HomeViewModel) {
                 verticalAlignment = Alignment.Top
             ) {
                 Button(
-                    onClick = { settingsRepo.setAntiFreezeMode(0) },
+                    onClick = { settingsRepo.antiFreezeMode = 0 },
                     colors = ButtonDefaults.colors(
                         containerColor = if (currentAntiFreeze == 0) CyanAccent else MaterialTheme.colorScheme.surfaceVariant,
                         contentColor = if (currentAntiFreeze == 0) Color.Black else Color.White
@@ -168,7 +168,7 @@ fun SettingsScreen(viewModel: HomeViewModel) {
                     Text("Включить")
                 }
                 Button(
-                    onClick = { settingsRepo.setAntiFreezeMode(1) },
+                    onClick = { settingsRepo.antiFreezeMode = 1 },
                     colors = ButtonDefaults.colors(
                         containerColor = if (currentAntiFreeze == 1) CyanAccent else MaterialTheme.colorScheme.surfaceVariant,
                         contentColor = if (currentAntiFreeze == 1) Color.Black else Color.White
@@ -177,7 +177,7 @@ fun SettingsScreen(viewModel: HomeViewModel) {
                     Text("Средний")
                 }
                 Button(
-                    onClick = { settingsRepo.setAntiFreezeMode(2) },
+                    onClick = { settingsRepo.antiFreezeMode = 2 },
                     colors = ButtonDefaults.colors(
                         containerColor = if (currentAntiFreeze == 2) CyanAccent else MaterialTheme.colorScheme.surfaceVariant,
                         contentColor = if (currentAntiFreeze == 2) Color.Black else Color.White
@@ -197,16 +197,16 @@ fun SettingsScreen(viewModel: HomeViewModel) {
             ) {
                 items(categories.size) { index ->
                 val category = categories[index]
-                val isLocked = lockedCategories.contains(category.name)
+                val isLocked = lockedCategories.contains(category)
                 Button(
                     onClick = { 
                         if (isLocked) {
-                            settingsRepo.unlockCategory(category.name)
+                            settingsRepo.unlockCategory(category)
                         } else {
                             // Locking needs an existing 4-digit PIN
                             val currentPin = settingsRepo.getGlobalPin()
                             if (!currentPin.isNullOrEmpty() && currentPin.length == 4) {
-                                settingsRepo.lockCategory(category.name, currentPin)
+                                settingsRepo.lockCategory(category)
                             }
                         }
                     },
@@ -216,7 +216,7 @@ fun SettingsScreen(viewModel: HomeViewModel) {
                         contentColor = if (isLocked) Color.White else Color.LightGray
                     )
                 ) {
-                    Text(if (isLocked) "🔒 ${category.name}" else "🔓 ${category.name}")
+                    Text(if (isLocked) "🔒 ${category}" else "🔓 ${category}")
                 }
                 }
             }

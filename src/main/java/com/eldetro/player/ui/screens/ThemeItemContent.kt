@@ -50,7 +50,7 @@ class ThemeItemContent(
                 .clickable(interactionSource = themeInteractionSource, indication = null) {
                     // Only persists the choice; the selection ring updates when the repository
                     // change reaches currentTheme.
-                    settingsRepo.setThemeColor(themeName)
+                    settingsRepo.themeColor = themeName
                 },
             contentAlignment = Alignment.Center
         ) {

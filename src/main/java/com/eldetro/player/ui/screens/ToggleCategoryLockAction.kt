@@ -15,6 +15,6 @@ class ToggleCategoryLockAction(
      */
     override fun invoke() {
     // Locking is only possible once a global PIN has been set
-    if (!settingsRepo.globalPin.isNullOrEmpty()) viewModel.toggleCategoryLock(cat)
+    if (!settingsRepo.getGlobalPin().isNullOrEmpty()) viewModel.toggleCategoryLock(cat)
 }
 }

@@ -30,3 +30,4 @@ val Typography = Typography(
         color = TextSecondary
     )
 )
+@get:JvmName("typographyStyles") val typography = Typography
