@@ -10,9 +10,6 @@ import com.eldetro.player.domain.model.EpgProgram
 import com.eldetro.player.domain.repository.SettingsRepository
 
 // Smallest compiling forms, each to be written by its own issue.
-@Composable fun HomeScreen(onPlayClick: (List<Channel>, Int) -> Unit, onSearchClick: () -> Unit, viewModel: HomeViewModel) {}
-@Composable fun CategoryTile(name: String, count: Int, hasLock: Boolean, onClick: () -> Unit, onLongClick: () -> Unit, modifier: Modifier) {}
-@Composable fun ChannelCard(channel: Channel, currentProgram: EpgProgram?, isFavorite: Boolean, onClick: () -> Unit, onLongPress: () -> Unit, modifier: Modifier) {}
 @Composable fun PlayerInfoPanel(channel: Channel, currentProgram: EpgProgram?, nextProgram: EpgProgram?, isFavorite: Boolean, onShowArchive: () -> Unit, onResize: () -> Unit, onShowChannelList: () -> Unit, onToggleFavorite: () -> Unit, onNext: () -> Unit, onPrevious: () -> Unit, player: Player) {}
 @Composable fun QuickMenuPanel(onSelect: (String) -> Unit, flag: Boolean) {}
 @Composable fun SourcesScreen(homeViewModel: HomeViewModel, onBack: () -> Unit, onSourceSelected: () -> Unit) {}
