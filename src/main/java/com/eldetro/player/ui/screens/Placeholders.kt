@@ -2,16 +2,11 @@ package com.eldetro.player.ui.screens
 
 import android.app.Application
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Modifier
 import androidx.lifecycle.AndroidViewModel
-import androidx.media3.common.Player
 import com.eldetro.player.domain.model.Channel
-import com.eldetro.player.domain.model.EpgProgram
 import com.eldetro.player.domain.repository.SettingsRepository
 
 // Smallest compiling forms, each to be written by its own issue.
-@Composable fun PlayerInfoPanel(channel: Channel, currentProgram: EpgProgram?, nextProgram: EpgProgram?, isFavorite: Boolean, onShowArchive: () -> Unit, onResize: () -> Unit, onShowChannelList: () -> Unit, onToggleFavorite: () -> Unit, onNext: () -> Unit, onPrevious: () -> Unit, player: Player) {}
-@Composable fun QuickMenuPanel(onSelect: (String) -> Unit, flag: Boolean) {}
 @Composable fun SourcesScreen(homeViewModel: HomeViewModel, onBack: () -> Unit, onSourceSelected: () -> Unit) {}
 internal class PlaylistClickAction(val onSave: (String, String) -> Unit, val pl: SettingsRepository.SavedPlaylist, val showDeleteDialog: androidx.compose.runtime.MutableState<Boolean>) : () -> Unit { override fun invoke() {} }
 internal class PlaylistLongClickAction(val pl: SettingsRepository.SavedPlaylist, val a: androidx.compose.runtime.MutableState<String>, val b: androidx.compose.runtime.MutableState<String>, val c: androidx.compose.runtime.MutableState<Long>, val d: androidx.compose.runtime.MutableState<Boolean>, val e: androidx.compose.runtime.MutableState<Boolean>) : () -> Unit { override fun invoke() {} }
