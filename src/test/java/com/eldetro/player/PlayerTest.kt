@@ -103,3 +103,27 @@ class PlayerTest {
         }
     }
 }
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class PlayerArchiveTest {
+    @Test
+    fun aPastProgrammeInTheArchivePlaysItsCatchupUrl() = runComposeUiTest {
+        LocalServer().use { server ->
+            val activity = launchApp()
+            activity.usePlaylist(epgPlaylist(server))
+            awaitText("Новости").performClick()
+            awaitText("Первый").performClick()
+            awaitText("Архив").performClick()
+            awaitText("Прошлая").performClick()
+            pump()
+            val past = activity.homeViewModel.epgRepository.let { repo ->
+                kotlinx.coroutines.runBlocking { repo.findPrograms("first", "Первый") }.first { it.title == "Прошлая" }
+            }
+            assertEquals(
+                "http://127.0.0.1/live/first.m3u8?utc=${past.start / 1000}&lutc=${past.stop / 1000}",
+                ExoPlayer.active.last().currentMediaItem?.uri
+            )
+        }
+    }
+}

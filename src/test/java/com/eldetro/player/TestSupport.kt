@@ -89,7 +89,7 @@ fun ComposeUiTest.await(matcher: SemanticsMatcher, timeoutMillis: Long = 15_000)
 }
 
 @OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.awaitText(text: String) = await(hasText(text))
+fun ComposeUiTest.awaitText(text: String, substring: Boolean = false) = await(hasText(text, substring))
 
 val MainActivity.homeViewModel: HomeViewModel
     get() = ViewModelProvider.create(this)[HomeViewModel::class]
@@ -107,4 +107,48 @@ fun MainActivity.usePlaylist(url: String, name: String = "Тест") {
 fun MainActivity.onBackPressedDispatcherBack() {
     onBackPressed()
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+const val HOUR = 3_600_000L
+
+private fun xmltvTime(ms: Long) =
+    java.text.SimpleDateFormat("yyyyMMddHHmmss Z", java.util.Locale.US)
+        .apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(java.util.Date(ms))
+
+/** An XMLTV programme; a null stop leaves the attribute out. */
+fun programme(channel: String, title: String, start: Long, stop: Long?) =
+    "<programme start=\"${xmltvTime(start)}\"" + (stop?.let { " stop=\"${xmltvTime(it)}\"" } ?: "") +
+        " channel=\"$channel\"><title>$title</title></programme>"
+
+/** An XMLTV document: channels by id with their display names, then programmes. */
+fun xmltv(channels: Map<String, String>, vararg programmes: String) =
+    "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv>" +
+        channels.entries.joinToString("") { "<channel id=\"${it.key}\"><display-name>${it.value}</display-name></channel>" } +
+        programmes.joinToString("") + "</tv>"
+
+fun gzip(text: String): ByteArray = java.io.ByteArrayOutputStream().also { out ->
+    java.util.zip.GZIPOutputStream(out).use { it.write(text.toByteArray()) }
+}.toByteArray()
+
+fun zip(text: String): ByteArray = java.io.ByteArrayOutputStream().also { out ->
+    java.util.zip.ZipOutputStream(out).use { it.putNextEntry(java.util.zip.ZipEntry("epg.xml")); it.write(text.toByteArray()) }
+}.toByteArray()
+
+/**
+ * A playlist whose header names a gzip XMLTV guide for its channel "Первый" (tvg-id first): a past,
+ * a current and a next programme, and one for a channel that is not in the playlist.
+ */
+fun epgPlaylist(server: LocalServer, now: Long = System.currentTimeMillis()): String {
+    val guide = xmltv(
+        mapOf("first" to "Первый", "other" to "Чужой"),
+        programme("first", "Прошлая", now - 3 * HOUR, now - HOUR),
+        programme("first", "Текущая", now - HOUR, now + HOUR),
+        programme("first", "Следующая", now + HOUR, now + 2 * HOUR),
+        programme("other", "Чужая", now - HOUR, now + HOUR)
+    )
+    val epgUrl = server.put("/epg.xml.gz", gzip(guide))
+    return server.put(
+        "/epg-list.m3u",
+        "#EXTM3U url-tvg=\"$epgUrl\"\n" + entry("Первый", "Новости", "http://127.0.0.1/live/first.m3u8", "tvg-id=\"first\"") + "\n"
+    )
 }

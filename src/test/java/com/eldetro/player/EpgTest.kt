@@ -1,0 +1,82 @@
+package com.eldetro.player
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import com.eldetro.player.domain.model.Channel
+import com.eldetro.player.domain.model.EpgSource
+import com.eldetro.player.domain.repository.AppDatabase
+import com.eldetro.player.domain.repository.EpgRepository
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class EpgTest {
+    @Test
+    fun playlistGuideIsStoredForItsChannelsAndShownInTheInfoPanel() = runComposeUiTest {
+        LocalServer().use { server ->
+            val activity = launchApp()
+            activity.usePlaylist(epgPlaylist(server))
+            awaitText("Новости").performClick()
+            awaitText("Первый").performClick()
+            awaitText("Текущая", substring = true)
+            awaitText("Следующая", substring = true)
+            val repo = activity.homeViewModel.epgRepository
+            runBlocking {
+                val (current, next) = repo.findCurrentAndNextPrograms("first", "Первый")
+                assertEquals("Текущая", current?.title)
+                assertEquals("Следующая", next?.title)
+                assertEquals(listOf("Прошлая", "Текущая", "Следующая"), repo.findPrograms("first", "Первый").map { it.title })
+            }
+            assertTrue(AppDatabase.getDatabase(activity).epgDao().getAllProgramsForChannel("other").isEmpty())
+        }
+    }
+
+    private val now = System.currentTimeMillis()
+    private val repo by lazy { EpgRepository(RuntimeEnvironment.getApplication()) }
+
+    private fun load(url: String, channel: Channel, hours: Int = 24, shift: Int = 0) = runBlocking {
+        repo.loadEpg(listOf(EpgSource(name = "t", url = url, isEnabled = true, updateFrequencyHours = hours, timeShiftHours = shift)), null, listOf(channel))
+    }
+
+    private fun programs(channel: Channel) = runBlocking { repo.findPrograms(channel.tvgId, channel.name) }
+
+    @Test
+    fun loadRules() {
+        LocalServer().use { server ->
+            // Plain XML and zip files parse as well as gzip.
+            val plain = Channel("Плоский", "A", "http://127.0.0.1/p", tvgId = "plain")
+            assertTrue(load(server.put("/plain.xml", xmltv(mapOf("plain" to "Плоский"), programme("plain", "П", now, now + HOUR))), plain))
+            assertEquals(listOf("П"), programs(plain).map { it.title })
+            val zipped = Channel("Зип", "A", "http://127.0.0.1/z", tvgId = "zipped")
+            assertTrue(load(server.put("/z.zip", zip(xmltv(mapOf("zipped" to "Зип"), programme("zipped", "З", now, now + HOUR)))), zipped))
+            assertEquals(listOf("З"), programs(zipped).map { it.title })
+
+            // A fresh cache is used again within the update interval, even when the source is gone.
+            val cachedUrl = server.put("/cached.xml", xmltv(mapOf("c" to "Кэш"), programme("c", "К", now, now + HOUR)))
+            val cached = Channel("Кэш", "A", "http://127.0.0.1/c", tvgId = "c")
+            assertTrue(load(cachedUrl, cached))
+            server.put("/cached.xml", "")
+            assertTrue(load(cachedUrl, cached))
+            assertTrue(!load(cachedUrl, cached, hours = 0))
+
+            // The source's time shift moves the programmes; a missing stop gives two hours.
+            val shifted = Channel("Сдвиг", "A", "http://127.0.0.1/s", tvgId = "shift")
+            load(server.put("/shift.xml", xmltv(mapOf("shift" to "Сдвиг"), programme("shift", "С", now, null))), shifted, shift = 2)
+            val p = programs(shifted).single()
+            assertEquals(now / 1000 * 1000 + 2 * HOUR, p.start)
+            assertEquals(p.start + 2 * HOUR, p.stop)
+
+            // A channel whose tvg-id differs from the guide's id is found by its display name.
+            val named = Channel("Первый канал", "A", "http://127.0.0.1/n", tvgId = "zzz")
+            load(server.put("/named.xml", xmltv(mapOf("perviy" to "Первый канал"), programme("perviy", "Н", now, now + HOUR))), named)
+            assertEquals(listOf("Н"), programs(named).map { it.title })
+        }
+    }
+}
