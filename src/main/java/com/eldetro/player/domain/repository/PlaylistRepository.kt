@@ -67,10 +67,13 @@ class PlaylistRepository(private val context: Context) {
             urlConnection.setRequestProperty("Cache-Control", "no-cache")
             urlConnection.setRequestProperty("Pragma", "no-cache")
             // The download overwrites the stored playlist before parsing. Later calls to
-            // loadLocalPlaylist then see the same content.
-            urlConnection.getInputStream().use { input ->
-                localPlaylistFile.outputStream().use { output ->
-                    input.copyTo(output)
+            // loadLocalPlaylist then see the same content. An imported file already is that
+            // playlist, and copying it onto itself would empty it.
+            if (actualUrl != "file://" + localPlaylistFile.absolutePath) {
+                urlConnection.getInputStream().use { input ->
+                    localPlaylistFile.outputStream().use { output ->
+                        input.copyTo(output)
+                    }
                 }
             }
             FileInputStream(localPlaylistFile).use { fis ->

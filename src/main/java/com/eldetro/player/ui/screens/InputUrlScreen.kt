@@ -19,6 +19,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -27,6 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
@@ -40,6 +42,7 @@ import androidx.tv.material3.Text
 import com.eldetro.player.domain.repository.SettingsRepository
 import com.eldetro.player.ui.theme.cyanAccent
 import com.eldetro.player.ui.theme.typography
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
@@ -64,11 +67,11 @@ fun InputUrlScreen(
     // State for delete confirmation dialog
     val showDeleteDialog = remember { mutableStateOf(false) }
     // The URL and name of the pending deletion are kept as separate states, written together by
-    // savedPlaylistItem. The name is only displayed; the URL is what gets deleted.
+    // SavedPlaylistItem. The name is only displayed; the URL is what gets deleted.
     val playlistToDeleteUrl = remember { mutableStateOf("") }
     val playlistToDeleteName = remember { mutableStateOf("") }
-    // dialogOpenTime starts at 0 and isDialogReady at false. Both are handed to savedPlaylistItem,
-    // which controls when the dialog starts accepting input.
+    // dialogOpenTime starts at 0 and isDialogReady at false. Both are handed to SavedPlaylistItem,
+    // whose long click opens the dialog not ready; a fresh key press in it, or 600 ms, arms it.
     val dialogOpenTime = remember { mutableStateOf(0L) }
     val isDialogReady = remember { mutableStateOf(false) }
 
@@ -78,7 +81,7 @@ fun InputUrlScreen(
     ) { uri: android.net.Uri? ->
         if (uri != null) {
             // The import runs in the composition's scope and is cancelled if this screen leaves
-            // composition. On completion, importPlaylistFile writes its result into urlState.
+            // composition. On completion, importLocalPlaylist writes its result into urlState.
             scope.launch {
                 importLocalPlaylist(context, uri, urlState)
             }
@@ -229,6 +232,10 @@ fun InputUrlScreen(
 
         // Delete Confirmation Dialog
         if (showDeleteDialog.value) {
+            LaunchedEffect(dialogOpenTime.value) {
+                delay(600)
+                isDialogReady.value = true
+            }
             // Back-press dismissal is ignored until isDialogReady is true, and outside clicks
             // never dismiss. While not ready, the dialog can only close through the delete or
             // cancel handlers, which also check readiness.
@@ -241,11 +248,11 @@ fun InputUrlScreen(
                 )
             ) {
                 // Key events are consumed while isDialogReady is false, so a held or repeated key
-                // from the press that opened the dialog cannot reach the buttons. Readiness is set
-                // outside this function, in savedPlaylistItem, which receives dialogOpenTime and
-                // isDialogReady.
+                // from the press that opened the dialog cannot reach the buttons. A new key-down
+                // arms it (DialogKeyHandler), as does the effect above once 600 ms have passed.
                 Column(
                     modifier = Modifier
+                        .onPreviewKeyEvent(DialogKeyHandler(isDialogReady))
                         // Swallow key input until the dialog is ready
                         .onKeyEvent { !isDialogReady.value }
                         .clip(RoundedCornerShape(12.dp))

@@ -1,0 +1,108 @@
+package com.eldetro.player
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.hasText
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class PlaylistsTest {
+    private val playlist = m3u(entry("Первый", "Новости", "http://127.0.0.1/1.m3u8"))
+
+    @OptIn(ExperimentalTestApi::class)
+    private fun androidx.compose.ui.test.ComposeUiTest.fillForm(name: String, url: String) {
+        onAllNodes(hasSetTextAction())[0].performTextReplacement(name)
+        onAllNodes(hasSetTextAction())[1].performTextReplacement(url)
+        onNodeWithText("Сохранить").performClick()
+    }
+
+    @Test
+    fun savedPlaylistLoadsIsListedAndIsDeletedThroughTheDialog() = runComposeUiTest {
+        LocalServer().use { server ->
+            val activity = launchApp()
+            awaitText("Плейлисты / EPG").performClick()
+            awaitText("Сохраненные плейлисты")
+            fillForm("Мой список", server.put("/mine.m3u", playlist))
+            awaitText("Новости")
+            awaitText("Плейлисты / EPG").performClick()
+            await(hasText("Мой список") and !hasSetTextAction()).performTouchInput { longClick() }
+            awaitText("Удалить плейлист?")
+            pump(700)
+            onNodeWithText("Удалить").performClick()
+            pump()
+            assertTrue(activity.homeViewModel.settingsRepository.getSavedPlaylists().none { it.name == "Мой список" })
+            assertEquals(null, activity.homeViewModel.settingsRepository.getCustomPlaylistUrl())
+        }
+    }
+
+    @Test
+    fun emptyUrlAddsNothingToTheSavedList() = runComposeUiTest {
+        val activity = launchApp()
+        val before = activity.homeViewModel.settingsRepository.getSavedPlaylists()
+        awaitText("Плейлисты / EPG").performClick()
+        awaitText("Сохраненные плейлисты")
+        fillForm("Пустой", "")
+        pump()
+        assertEquals(before, activity.homeViewModel.settingsRepository.getSavedPlaylists())
+    }
+
+    @Test
+    fun fileChosenInThePickerIsImportedAndShown() = runComposeUiTest {
+        val activity = launchApp()
+        val file = File(activity.cacheDir, "picked.m3u").apply { writeText(m3u(entry("Из файла", "Локальные", "http://127.0.0.1/f.m3u8"))) }
+        awaitText("Плейлисты / EPG").performClick()
+        awaitText("Файл").performClick()
+        pump()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        pump(200)
+        onAllNodes(hasSetTextAction())[0].performTextReplacement("Файл")
+        onNodeWithText("Сохранить").performClick()
+        awaitText("Локальные").performClick()
+        awaitText("Из файла")
+    }
+
+    @Test
+    fun epgSourcesAreAddedEditedAndDeleted() = runComposeUiTest {
+        val activity = launchApp()
+        awaitText("Плейлисты / EPG").performClick()
+        awaitText("Программа передач")
+        onNodeWithContentDescription("Add").performClick()
+        awaitText("Добавить программу")
+        // The EPG editor's fields come after the playlist form's two.
+        onAllNodes(hasSetTextAction())[2].performTextReplacement("Мой гид")
+        onAllNodes(hasSetTextAction())[3].performTextReplacement("http://127.0.0.1/guide.xml")
+        onNodeWithContentDescription("Сохранить").performClick()
+        awaitText("Мой гид").performClick()
+        awaitText("Редактирование")
+        onAllNodes(hasSetTextAction())[2].performTextReplacement("Новый гид")
+        onNodeWithContentDescription("Сохранить").performClick()
+        awaitText("Новый гид").performClick()
+        awaitText("Удалить список")
+        // Below the screen's edge: the button is pressed as the remote's OK would, without scrolling.
+        onNodeWithText("Удалить список").performSemanticsAction(SemanticsActions.OnClick)
+        awaitText("Программа передач")
+        onNodeWithText("Новый гид").assertDoesNotExist()
+        assertTrue(activity.homeViewModel.settingsRepository.getEpgSources().none { it.url == "http://127.0.0.1/guide.xml" })
+    }
+}
