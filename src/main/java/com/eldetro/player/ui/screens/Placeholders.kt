@@ -8,5 +8,4 @@ import com.eldetro.player.domain.model.Channel
 // Smallest compiling forms, each to be written by its own issue.
 class MoviesViewModel(application: Application) : AndroidViewModel(application)
 @Composable fun MoviesScreen(viewModel: MoviesViewModel, defaultPlaylistUrl: String, onMovieClick: (List<Channel>, Int) -> Unit) {}
-@Composable fun SearchScreen(homeViewModel: HomeViewModel, onPlayClick: (List<Channel>, Int) -> Unit) {}
 @Composable fun SupportScreen() {}
