@@ -11,7 +11,10 @@ import java.net.URLDecoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class PlaylistRepository(private val context: Context) {
+/**
+ * Playlists are stored under fileName in the app's files; the movie screen keeps its own.
+ */
+class PlaylistRepository(private val context: Context, private val fileName: String = "local_playlist.m3u") {
 
     /**
      * This is only set when a header carries url-tvg or x-tvg-url. Otherwise the value from an
@@ -21,11 +24,11 @@ class PlaylistRepository(private val context: Context) {
         private set
 
     fun hasLocalPlaylist(): Boolean {
-        return File(context.filesDir, "local_playlist.m3u").exists()
+        return File(context.filesDir, fileName).exists()
     }
 
     suspend fun loadLocalPlaylist(): List<Channel> = withContext(Dispatchers.IO) {
-        val localPlaylistFile = File(context.filesDir, "local_playlist.m3u")
+        val localPlaylistFile = File(context.filesDir, fileName)
         if (localPlaylistFile.exists()) {
             FileInputStream(localPlaylistFile).use { fis ->
                 InputStreamReader(fis).use { isr ->
@@ -41,7 +44,7 @@ class PlaylistRepository(private val context: Context) {
 
     suspend fun fetchPlaylist(url: String): List<Channel> = withContext(Dispatchers.IO) {
         try {
-            val localPlaylistFile = File(context.filesDir, "local_playlist.m3u")
+            val localPlaylistFile = File(context.filesDir, fileName)
             val actualUrl = url
             // A portal:: URL that fails the host and key check falls through to URL(). That call
             // throws, so the result is an empty list.
