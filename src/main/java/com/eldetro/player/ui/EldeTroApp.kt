@@ -174,8 +174,9 @@ fun EldeTroApp() {
                 verticalAlignment = Alignment.Top,
                 horizontalArrangement = Arrangement.Start
             ) {
-                // "telegram" and "exit" are actions, not screens. They never become currentScreen,
-                // so the when block below never has to handle them.
+                // "telegram", "exit", "toggle_data_saver" and "clear_cache" are actions, not
+                // screens. They never become currentScreen, so the when block below never has to
+                // handle them.
                 AppNavigationRail(
                     currentRoute = currentScreen,
                     deviceCode = viewModel.deviceCodeManager.getDeviceCode(),
@@ -185,6 +186,12 @@ fun EldeTroApp() {
                             showTelegramDialog = true
                         } else if (screen == "exit") {
                             (context as? android.app.Activity)?.finish()
+                        } else if (screen == "toggle_data_saver") {
+                            viewModel.toggleDataSaver()
+                        } else if (screen == "clear_cache") {
+                            // Cached EPG downloads, images and player media all live under cacheDir.
+                            context.cacheDir.listFiles()?.forEach { it.deleteRecursively() }
+                            viewModel.reloadPlaylist()
                         } else {
                             currentScreen = screen
                         }

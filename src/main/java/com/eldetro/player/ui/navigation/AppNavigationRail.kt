@@ -20,6 +20,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Chat
+import androidx.compose.material.icons.automirrored.filled.ExitToApp
 import androidx.compose.material.icons.automirrored.filled.PlaylistAdd
 import androidx.compose.material.icons.filled.DataUsage
 import androidx.compose.material.icons.filled.Delete
@@ -81,6 +82,7 @@ fun AppNavigationRail(
             // routes.
             NavItem(Icons.Default.Delete, "Очистить кэш", false) { onNavigate("clear_cache") }
             NavItem(Icons.Default.Info, "Инструкция", currentRoute == "help") { onNavigate("help") }
+            NavItem(Icons.AutoMirrored.Filled.ExitToApp, "Выход", false) { onNavigate("exit") }
             Spacer(Modifier.height(8.dp))
             // An empty deviceCode hides the ID line entirely rather than showing "ID: " alone.
             if (deviceCode.isNotEmpty()) {

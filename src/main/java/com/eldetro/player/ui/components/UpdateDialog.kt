@@ -1,0 +1,77 @@
+package com.eldetro.player.ui.components
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import androidx.tv.material3.Button
+import androidx.tv.material3.ButtonDefaults
+import androidx.tv.material3.MaterialTheme
+import androidx.tv.material3.Text
+import com.eldetro.player.ui.theme.cyanAccent
+import com.eldetro.player.ui.theme.typography
+import com.eldetro.player.utils.UpdateInfo
+
+/**
+ * The offer of a new version: its title, message, version and changelog. While downloadProgress
+ * is 0 or more the download's progress shows. A forced update offers no "Позже".
+ */
+@Composable
+fun UpdateDialog(
+    updateInfo: UpdateInfo,
+    downloadProgress: Int,
+    onUpdate: () -> Unit,
+    onDismiss: () -> Unit
+) {
+    BackHandler(enabled = !updateInfo.forceUpdate) { onDismiss() }
+    Box(
+        modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.8f)),
+        contentAlignment = Alignment.Center
+    ) {
+        Column(
+            modifier = Modifier
+                .width(520.dp)
+                .background(MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(12.dp))
+                .padding(24.dp)
+        ) {
+            Text(updateInfo.title, color = cyanAccent, style = typography.titleLarge)
+            Spacer(Modifier.height(8.dp))
+            Text(updateInfo.message, color = Color.White, style = typography.bodyLarge)
+            Text("Версия ${updateInfo.versionName}", color = Color.LightGray, style = typography.bodyMedium)
+            Spacer(Modifier.height(12.dp))
+            updateInfo.changelog.forEach { line ->
+                Text("• $line", color = Color.White, style = typography.bodyMedium)
+            }
+            Spacer(Modifier.height(16.dp))
+            if (downloadProgress >= 0) {
+                LinearProgressIndicator(progress = { downloadProgress / 100f }, color = cyanAccent, modifier = Modifier.fillMaxWidth())
+                Text("Загрузка: $downloadProgress%", color = Color.White, style = typography.bodyMedium)
+            } else {
+                Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                    Button(
+                        onClick = onUpdate,
+                        colors = ButtonDefaults.colors(containerColor = cyanAccent, contentColor = Color.Black)
+                    ) { Text("Обновить") }
+                    if (!updateInfo.forceUpdate) {
+                        Button(onClick = onDismiss) { Text("Позже") }
+                    }
+                }
+            }
+        }
+    }
+}
