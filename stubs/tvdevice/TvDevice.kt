@@ -63,7 +63,8 @@ fun main() {
 @Config(sdk = [35])
 class TvDevice {
     private sealed interface Input {
-        class KeyInput(val key: Key, val type: KeyEventType, val codePoint: Int) : Input
+        class KeyInput(val key: Key, val type: KeyEventType) : Input
+        class Typed(val event: AwtKeyEvent) : Input
         class Pointer(val type: PointerEventType, val x: Float, val y: Float) : Input
     }
 
@@ -92,7 +93,7 @@ class TvDevice {
             while (true) {
                 when (val input = inputs.poll() ?: break) {
                     is Input.KeyInput -> {
-                        val consumed = scene.sendKeyEvent(KeyEvent(input.key, input.type, input.codePoint))
+                        val consumed = scene.sendKeyEvent(KeyEvent(input.key, input.type))
                         val direction = DIRECTIONS[input.key]
                         if (!consumed && input.type == KeyEventType.KeyDown && direction != null) {
                             // As on a TV, focus lands on the innermost focusable: the clickable
@@ -108,6 +109,9 @@ class TvDevice {
                             activity.onBackPressed()
                         }
                     }
+                    is Input.Typed -> scene.sendKeyEvent(
+                        KeyEvent(Key(input.event.keyCode), KeyEventType.KeyDown, input.event.keyChar.code, nativeEvent = input.event)
+                    )
                     is Input.Pointer -> scene.sendPointerEvent(input.type, Offset(input.x, input.y))
                 }
                 looper.idle()
@@ -167,14 +171,17 @@ class TvDevice {
                 // A held key repeats as key-downs; only the D-pad keeps repeating, so that a held
                 // OK stays one press (a long press).
                 if (!heldKeys.add(e.keyCode) && DIRECTIONS[key] == null) return
-                val char = e.keyChar
-                val codePoint = if (char != AwtKeyEvent.CHAR_UNDEFINED && !Character.isISOControl(char)) char.code else 0
-                inputs.add(Input.KeyInput(key, KeyEventType.KeyDown, codePoint))
+                inputs.add(Input.KeyInput(key, KeyEventType.KeyDown))
+            }
+
+            // Typed characters go to the focused text field.
+            override fun keyTyped(e: AwtKeyEvent) {
+                if (!Character.isISOControl(e.keyChar)) inputs.add(Input.Typed(e))
             }
 
             override fun keyReleased(e: AwtKeyEvent) {
                 heldKeys.remove(e.keyCode)
-                inputs.add(Input.KeyInput(keyOf(e), KeyEventType.KeyUp, 0))
+                inputs.add(Input.KeyInput(keyOf(e), KeyEventType.KeyUp))
             }
         })
         frame.addWindowListener(object : WindowAdapter() {

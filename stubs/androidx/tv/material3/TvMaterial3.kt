@@ -20,17 +20,26 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import androidx.compose.material3.Button as M3Button
 import androidx.compose.material3.ButtonDefaults as M3ButtonDefaults
 import androidx.compose.material3.Icon as M3Icon
@@ -47,9 +56,12 @@ annotation class ExperimentalTvMaterial3Api
 typealias MaterialTheme = M3MaterialTheme
 typealias Typography = androidx.compose.material3.Typography
 
+/** Content takes the scheme's onBackground colour unless a surface gives another. */
 @Composable
 fun MaterialTheme(colorScheme: androidx.compose.material3.ColorScheme, content: @Composable () -> Unit) =
-    M3MaterialTheme(colorScheme = colorScheme, content = content)
+    M3MaterialTheme(colorScheme = colorScheme) {
+        CompositionLocalProvider(LocalContentColor provides colorScheme.onBackground, content = content)
+    }
 
 fun darkColorScheme(
     primary: Color, onPrimary: Color, background: Color, onBackground: Color,
@@ -150,7 +162,7 @@ object ClickableSurfaceDefaults {
     ) = ClickableSurfaceColors(containerColor, contentColor, focusedContainerColor, focusedContentColor)
 }
 
-/** A focusable surface: OK or a click calls onClick, a long press onLongClick. */
+/** A focusable surface: OK or a click calls onClick, a long press (held OK too) onLongClick. */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun Surface(
@@ -163,10 +175,30 @@ fun Surface(
     content: @Composable BoxScope.() -> Unit
 ) {
     val focused by interactionSource.collectIsFocusedAsState()
+    val scope = rememberCoroutineScope()
+    val longPress = remember { arrayOfNulls<Job>(1) }
+    val longPressed = remember { booleanArrayOf(false) }
     Box(
         modifier = modifier
             .clip(shape.shape)
             .background(if (focused) colors.focusedContainerColor else colors.containerColor)
+            // OK held for half a second is a long press; its release then clicks nothing.
+            .onPreviewKeyEvent { event ->
+                if (onLongClick == null || (event.key != Key.Enter && event.key != Key.DirectionCenter)) return@onPreviewKeyEvent false
+                when (event.type) {
+                    KeyEventType.KeyDown -> {
+                        if (longPress[0]?.isActive != true && !longPressed[0]) {
+                            longPress[0] = scope.launch { delay(500); longPressed[0] = true; onLongClick() }
+                        }
+                        longPressed[0]
+                    }
+                    KeyEventType.KeyUp -> {
+                        longPress[0]?.cancel()
+                        longPressed[0].also { longPressed[0] = false }
+                    }
+                    else -> false
+                }
+            }
             .combinedClickable(interactionSource, indication = null, onLongClick = onLongClick, onClick = onClick)
     ) {
         CompositionLocalProvider(LocalContentColor provides if (focused) colors.focusedContentColor else colors.contentColor) {

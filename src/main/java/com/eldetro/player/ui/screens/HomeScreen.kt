@@ -286,7 +286,7 @@ fun CategoryTile(
         modifier = modifier.fillMaxWidth().height(110.dp),
         shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(12.dp)),
         colors = ClickableSurfaceDefaults.colors(
-            containerColor = MaterialTheme.colorScheme.surfaceVariant,
+            containerColor = MaterialTheme.colorScheme.surface,
             contentColor = Color.White,
             focusedContainerColor = cyanAccent,
             focusedContentColor = Color.Black
@@ -320,7 +320,7 @@ fun ChannelCard(
         modifier = modifier.fillMaxWidth().height(150.dp),
         shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(12.dp)),
         colors = ClickableSurfaceDefaults.colors(
-            containerColor = MaterialTheme.colorScheme.surfaceVariant,
+            containerColor = MaterialTheme.colorScheme.surface,
             contentColor = Color.White,
             focusedContainerColor = cyanAccent,
             focusedContentColor = Color.Black
