@@ -23,8 +23,7 @@ class EpgTest {
         LocalServer().use { server ->
             val activity = launchApp()
             activity.usePlaylist(epgPlaylist(server))
-            awaitText("Новости").performClick()
-            awaitText("Первый").performClick()
+            playFromHome("Новости", "Первый")
             awaitText("Текущая", substring = true)
             awaitText("Следующая", substring = true)
             val repo = activity.homeViewModel.epgRepository

@@ -39,9 +39,7 @@ class PlayerTest {
         LocalServer().use { server ->
             val activity = launchApp()
             activity.usePlaylist(server.put("/list.m3u", playlist))
-            awaitText("Новости").performClick()
-            awaitText("Первый").performClick()
-            pump()
+            playFromHome("Новости", "Первый")
             assertEquals("http://127.0.0.1/1.m3u8", playing())
             pump(3200) // the info panel hides after 3 s
             onNode(isFocused()).performKeyInput { pressKey(Key.DirectionRight) }
@@ -62,9 +60,7 @@ class PlayerTest {
         LocalServer().use { server ->
             val activity = launchApp()
             activity.usePlaylist(server.put("/list.m3u", playlist))
-            awaitText("Кино").performClick()
-            awaitText("Фильм").performClick()
-            pump()
+            playFromHome("Кино", "Фильм")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90))
             activity.onBackPressedDispatcherBack()
             awaitText("Фильм").performClick()
@@ -112,8 +108,7 @@ class PlayerArchiveTest {
         LocalServer().use { server ->
             val activity = launchApp()
             activity.usePlaylist(epgPlaylist(server))
-            awaitText("Новости").performClick()
-            awaitText("Первый").performClick()
+            playFromHome("Новости", "Первый")
             awaitText("Архив").performClick()
             awaitText("Прошлая").performClick()
             pump()

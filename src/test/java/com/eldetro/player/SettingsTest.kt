@@ -72,9 +72,7 @@ class SettingsTest {
             assertEquals(Color(0xFFFF1744), rail[4, rail.height / 2])
 
             onNodeWithText("S\u157c\u15e9\u15f0S \ua4c4\u142f").performClick()
-            awaitText("Новости").performClick()
-            awaitText("Первый").performClick()
-            pump()
+            playFromHome("Новости", "Первый")
             assertEquals(15_000, (ExoPlayer.active.last().loadControl as DefaultLoadControl).minBufferMs)
         }
     }
@@ -147,9 +145,7 @@ class SettingsTest {
             onNodeWithText("Очистить кэш").performClick()
             pump()
             assertTrue(cached.none { it.exists() })
-            awaitText("Новости").performClick()
-            awaitText("Первый").performClick()
-            pump()
+            playFromHome("Новости", "Первый")
             assertEquals(854, ExoPlayer.active.last().trackSelectionParameters.maxVideoWidth)
             activity.onBackPressedDispatcherBack()
             awaitText("Выход").performClick()

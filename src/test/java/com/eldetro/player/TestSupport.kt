@@ -7,6 +7,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import com.eldetro.player.ui.screens.HomeUiState
 import com.eldetro.player.ui.screens.HomeViewModel
@@ -90,6 +91,14 @@ fun ComposeUiTest.await(matcher: SemanticsMatcher, timeoutMillis: Long = 15_000)
 
 @OptIn(ExperimentalTestApi::class)
 fun ComposeUiTest.awaitText(text: String, substring: Boolean = false) = await(hasText(text, substring))
+
+/** Opens a category on home and plays one of its channels. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.playFromHome(category: String, channel: String) {
+    awaitText(category).performClick()
+    awaitText(channel).performClick()
+    pump()
+}
 
 val MainActivity.homeViewModel: HomeViewModel
     get() = ViewModelProvider.create(this)[HomeViewModel::class]

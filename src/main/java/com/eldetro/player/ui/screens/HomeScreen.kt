@@ -270,6 +270,15 @@ private fun PinDialog(
     }
 }
 
+/** Tiles and cards: light text on the surface, dark text on the accent when focused. */
+@Composable
+private fun tileColors() = ClickableSurfaceDefaults.colors(
+    containerColor = MaterialTheme.colorScheme.surface,
+    contentColor = Color.White,
+    focusedContainerColor = cyanAccent,
+    focusedContentColor = Color.Black
+)
+
 /** A category tile: its name, its channel count and a lock mark when it is locked. */
 @Composable
 fun CategoryTile(
@@ -285,12 +294,7 @@ fun CategoryTile(
         onLongClick = onLongClick,
         modifier = modifier.fillMaxWidth().height(110.dp),
         shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(12.dp)),
-        colors = ClickableSurfaceDefaults.colors(
-            containerColor = MaterialTheme.colorScheme.surface,
-            contentColor = Color.White,
-            focusedContainerColor = cyanAccent,
-            focusedContentColor = Color.Black
-        )
+        colors = tileColors()
     ) {
         Column(modifier = Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.SpaceBetween) {
             Text(
@@ -319,12 +323,7 @@ fun ChannelCard(
         onLongClick = onLongPress,
         modifier = modifier.fillMaxWidth().height(150.dp),
         shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(12.dp)),
-        colors = ClickableSurfaceDefaults.colors(
-            containerColor = MaterialTheme.colorScheme.surface,
-            contentColor = Color.White,
-            focusedContainerColor = cyanAccent,
-            focusedContentColor = Color.Black
-        )
+        colors = tileColors()
     ) {
         Column(modifier = Modifier.fillMaxSize().padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
