@@ -2,6 +2,8 @@ package com.eldetro.player
 
 import android.app.DownloadManager
 import android.content.Context
+import android.content.Intent
+import android.os.Environment
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -101,6 +103,22 @@ class SettingsTest {
         return server to { json = it }
     }
 
+    /** A package of this app with the given versionCode, made by aapt as the build makes its own. */
+    private fun apkOfVersion(versionCode: Int): File {
+        val dir = File("target/update-apk").apply { mkdirs() }
+        File(dir, "AndroidManifest.xml").writeText(
+            "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"com.eldetro.player\" " +
+                "android:versionCode=\"$versionCode\" android:versionName=\"1.$versionCode\"><application/></manifest>"
+        )
+        val apk = File(dir, "update.apk")
+        val aapt = ProcessBuilder(
+            "aapt", "package", "-f", "-M", "${dir}/AndroidManifest.xml",
+            "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.path
+        ).inheritIO().start()
+        assertEquals(0, aapt.waitFor())
+        return apk
+    }
+
     private fun updateJson(versionCode: Int, apkUrl: String = "https://update-host.example/app/player.apk") =
         """{"versionCode":$versionCode,"versionName":"1.$versionCode","apkUrl":"$apkUrl","changelog":["Быстрее","Красивее"]}"""
 
@@ -117,6 +135,13 @@ class SettingsTest {
             pump()
             val downloads = shadowOf(activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
             assertEquals(1, downloads.requestCount)
+            // The system's download ends: the file is there (an APK of this package, version 126).
+            apkOfVersion(126).copyTo(File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "ShamANDTV_update_126.apk"))
+            activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L)) // the first id
+            pump()
+            val install = shadowOf(activity).nextStartedActivity
+            assertEquals("application/vnd.android.package-archive", install.type)
+            assertEquals("com.eldetro.player.provider", install.data?.authority)
             activity.onBackPressedDispatcherBack()
 
             for (json in listOf(updateJson(125), updateJson(200, "https://elsewhere.example/player.apk"))) {
