@@ -46,12 +46,13 @@ class ImageLoader private constructor(
     }
 
     companion object {
-        private var shared: ImageLoader? = null
+        private var shared: Pair<Context, ImageLoader>? = null
 
         /** The application's loader, made once by its ImageLoaderFactory. */
-        fun of(context: Context): ImageLoader = shared ?: synchronized(this) {
-            shared ?: ((context.applicationContext as? ImageLoaderFactory)?.newImageLoader()
-                ?: Builder(context).build()).also { shared = it }
+        fun of(context: Context): ImageLoader = synchronized(this) {
+            val app = context.applicationContext
+            shared?.takeIf { it.first === app }?.second
+                ?: ((app as? ImageLoaderFactory)?.newImageLoader() ?: Builder(app).build()).also { shared = app to it }
         }
     }
 }

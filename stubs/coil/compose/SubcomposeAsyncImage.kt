@@ -9,7 +9,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import coil.ImageLoader
 import kotlinx.coroutines.Dispatchers
@@ -19,13 +18,12 @@ import kotlinx.coroutines.withContext
 fun SubcomposeAsyncImage(
     model: Any?,
     contentDescription: String?,
-    modifier: Modifier = Modifier,
-    contentScale: ContentScale = ContentScale.Fit
+    modifier: Modifier = Modifier
 ) {
     val loader = ImageLoader.of(LocalContext.current)
     val image by produceState<ImageBitmap?>(null, model) {
         value = (model as? String)?.takeIf { it.isNotBlank() }?.let { withContext(Dispatchers.IO) { loader.load(it) } }
     }
     val bitmap = image
-    if (bitmap != null) Image(bitmap, contentDescription, modifier, contentScale = contentScale) else Box(modifier)
+    if (bitmap != null) Image(bitmap, contentDescription, modifier) else Box(modifier)
 }

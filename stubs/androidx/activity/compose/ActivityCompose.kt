@@ -43,7 +43,8 @@ fun <I, O> rememberLauncherForActivityResult(
 ): ActivityResultLauncher<I> {
     val activity = LocalContext.current as ComponentActivity
     val currentOnResult = rememberUpdatedState(onResult)
-    return remember(contract) {
+    // Keyed on the contract's class: callers build a new contract object on every composition.
+    return remember(contract.javaClass) {
         activity.register<I>({ contract.createIntent(activity, it) }) { code, data ->
             currentOnResult.value(contract.parseResult(code, data))
         }

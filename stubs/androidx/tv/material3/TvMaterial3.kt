@@ -31,7 +31,6 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
-import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -80,11 +79,10 @@ fun Text(
     fontWeight: FontWeight? = null,
     overflow: TextOverflow = TextOverflow.Clip,
     maxLines: Int = Int.MAX_VALUE,
-    onTextLayout: (TextLayoutResult) -> Unit = {},
     style: TextStyle = M3MaterialTheme.typography.bodyMedium
 ) = M3Text(
     text, modifier, color = color, fontSize = fontSize, fontWeight = fontWeight, overflow = overflow,
-    maxLines = maxLines, onTextLayout = onTextLayout, style = style
+    maxLines = maxLines, style = style
 )
 
 @Composable
