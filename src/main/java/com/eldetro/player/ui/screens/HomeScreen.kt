@@ -164,16 +164,11 @@ fun HomeScreen(
                             { channel, list -> onPlayClick(list, list.indexOf(channel)) },
                             selectedCategoryState
                         )
-                        val channelListFocusRequester = remember { FocusRequester() }
-                        LaunchedEffect(viewingCategory) {
-                            focusChannelAfterDelay(filteredChannels.isEmpty(), channelListFocusRequester)
-                        }
                         if (filteredChannels.isEmpty()) {
                             Text("Нет каналов", color = Color.Gray, style = typography.titleLarge)
                         }
                         LazyVerticalGrid(
                             columns = GridCells.Adaptive(180.dp),
-                            modifier = Modifier.focusRequester(channelListFocusRequester),
                             horizontalArrangement = Arrangement.spacedBy(12.dp),
                             verticalArrangement = Arrangement.spacedBy(12.dp)
                         ) {
