@@ -3,11 +3,9 @@ package com.eldetro.player.ui.components
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -15,10 +13,15 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.tv.material3.Button
 import androidx.tv.material3.ButtonDefaults
 import androidx.tv.material3.MaterialTheme
@@ -28,8 +31,9 @@ import com.eldetro.player.ui.theme.typography
 import com.eldetro.player.utils.UpdateInfo
 
 /**
- * The offer of a new version: its title, message, version and changelog. While downloadProgress
- * is 0 or more the download's progress shows. A forced update offers no "Позже".
+ * The offer of a new version, in a dialog over the screen: its title, message, version and
+ * changelog, with the focus on "Обновить". While downloadProgress is 0 or more the download's
+ * progress shows. A forced update offers no "Позже" and Back leaves it open.
  */
 @Composable
 fun UpdateDialog(
@@ -39,9 +43,10 @@ fun UpdateDialog(
     onDismiss: () -> Unit
 ) {
     BackHandler(enabled = !updateInfo.forceUpdate) { onDismiss() }
-    Box(
-        modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.8f)),
-        contentAlignment = Alignment.Center
+    val updateFocus = remember { FocusRequester() }
+    Dialog(
+        onDismissRequest = { if (!updateInfo.forceUpdate) onDismiss() },
+        properties = DialogProperties(dismissOnClickOutside = false)
     ) {
         Column(
             modifier = Modifier
@@ -65,12 +70,14 @@ fun UpdateDialog(
                 Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                     Button(
                         onClick = onUpdate,
+                        modifier = Modifier.focusRequester(updateFocus),
                         colors = ButtonDefaults.colors(containerColor = cyanAccent, contentColor = Color.Black)
                     ) { Text("Обновить") }
                     if (!updateInfo.forceUpdate) {
                         Button(onClick = onDismiss) { Text("Позже") }
                     }
                 }
+                LaunchedEffect(Unit) { updateFocus.requestFocus() }
             }
         }
     }
