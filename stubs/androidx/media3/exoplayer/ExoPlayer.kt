@@ -39,6 +39,7 @@ class ExoPlayer private constructor(val loadControl: LoadControl) : Player {
     override fun setMediaItem(mediaItem: MediaItem) {
         currentMediaItem = mediaItem
         basePosition = 0L
+        playingSince = -1L
         setState(Player.STATE_IDLE)
     }
 
