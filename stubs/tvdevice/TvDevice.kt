@@ -28,7 +28,6 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.pointer.PointerEventType
-import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalTextInputService
 import androidx.compose.ui.text.input.EditCommand
 import androidx.compose.ui.text.input.ImeAction
@@ -121,9 +120,7 @@ class TvDevice {
         keepAppData()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val looper = shadowOf(Looper.getMainLooper())
-        var focusManager: FocusManager? = null
         val scene = ImageComposeScene(WIDTH, HEIGHT, Density(DENSITY), coroutineContext = Dispatchers.Main) {
-            focusManager = LocalFocusManager.current
             CompositionLocalProvider(LocalTextInputService provides TextInputService(textInput)) { activity.content?.invoke() }
         }
         val frame = openWindow()
@@ -141,7 +138,7 @@ class TvDevice {
                         if (!consumed && input.type == KeyEventType.KeyDown && direction != null) {
                             // As on a TV, focus lands on the innermost focusable: the clickable
                             // inside a focusable row takes OK.
-                            focusManager?.let { fm ->
+                            focusedLayer(scene).let { fm ->
                                 if (fm.moveFocus(direction) || fm.moveFocus(FocusDirection.Next)) {
                                     repeat(4) { fm.moveFocus(FocusDirection.Enter) }
                                 }
@@ -197,6 +194,13 @@ class TvDevice {
         val loadedApk = ReflectionHelpers.getField<Any>(app, "mLoadedApk")
         ReflectionHelpers.setField(loadedApk, "mDataDir", kept.path)
         ReflectionHelpers.setField(loadedApk, "mDataDirFile", kept)
+    }
+
+    /** The focus of the layer that takes the keys: an open dialog's, else the content's. */
+    private fun focusedLayer(scene: ImageComposeScene): FocusManager {
+        val layers = ImageComposeScene::class.java.getDeclaredField("scene").apply { isAccessible = true }.get(scene)
+        val owner = layers.javaClass.getDeclaredMethod("getFocusedOwner").apply { isAccessible = true }.invoke(layers)
+        return owner.javaClass.getMethod("getFocusOwner").invoke(owner) as FocusManager
     }
 
     /** Answers what the app starts: the system's file picker, and the package installer's hand-off. */
