@@ -65,6 +65,14 @@ class EpgTest {
             assertTrue(load(cachedUrl, cached))
             assertTrue(!load(cachedUrl, cached, hours = 0))
 
+            // Each load stores the guide again: a programme stays one row, and its latest title wins.
+            val again = Channel("Снова", "A", "http://127.0.0.1/a", tvgId = "again")
+            val guide = { title: String -> xmltv(mapOf("again" to "Снова"), programme("again", title, now - HOUR, now + HOUR), programme("again", "Потом", now + HOUR, now + 2 * HOUR)) }
+            load(server.put("/again.xml", guide("Сейчас")), again)
+            load(server.put("/again.xml", guide("Сейчас!")), again, hours = 0)
+            assertEquals(listOf("Сейчас!", "Потом"), programs(again).map { it.title })
+            assertEquals("Сейчас!" to "Потом", runBlocking { repo.findCurrentAndNextPrograms("again", "Снова") }.let { it.first?.title to it.second?.title })
+
             // The source's time shift moves the programmes; a missing stop gives two hours.
             val shifted = Channel("Сдвиг", "A", "http://127.0.0.1/s", tvgId = "shift")
             load(server.put("/shift.xml", xmltv(mapOf("shift" to "Сдвиг"), programme("shift", "С", now, null))), shifted, shift = 2)

@@ -18,7 +18,7 @@ class AppDatabase private constructor(val appContext: Context) :
             "CREATE TABLE epg_programs (id INTEGER PRIMARY KEY AUTOINCREMENT, xmltvId TEXT NOT NULL, " +
                 "title TEXT NOT NULL, startTime INTEGER NOT NULL, stopTime INTEGER NOT NULL, description TEXT NOT NULL)"
         )
-        db.execSQL("CREATE INDEX index_epg_programs_xmltvId_startTime ON epg_programs (xmltvId, startTime)")
+        db.execSQL("CREATE UNIQUE INDEX index_epg_programs_xmltvId_startTime ON epg_programs (xmltvId, startTime)")
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
@@ -49,19 +49,19 @@ class EpgDao(private val helper: SQLiteOpenHelper) {
         helper.writableDatabase.delete("epg_programs", "stopTime < ?", arrayOf(before.toString()))
     }
 
-    /** Inserts the whole list in one transaction. */
+    /** Inserts the whole list in one transaction; a channel's programme at the same start replaces the stored one. */
     fun insertPrograms(programs: List<EpgProgramEntity>) {
         val db = helper.writableDatabase
         db.beginTransaction()
         try {
             for (p in programs) {
-                db.insert("epg_programs", null, ContentValues().apply {
+                db.insertWithOnConflict("epg_programs", null, ContentValues().apply {
                     put("xmltvId", p.xmltvId)
                     put("title", p.title)
                     put("startTime", p.startTime)
                     put("stopTime", p.stopTime)
                     put("description", p.description)
-                })
+                }, SQLiteDatabase.CONFLICT_REPLACE)
             }
             db.setTransactionSuccessful()
         } finally {
