@@ -9,6 +9,9 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
@@ -96,11 +99,15 @@ class PlaylistsTest {
         awaitText("Мой гид").performClick()
         awaitText("Редактирование")
         onAllNodes(hasSetTextAction())[2].performTextReplacement("Новый гид")
+        // The screen scrolls to the control that the remote's Down gives the focus.
+        fun focusInView(node: SemanticsNodeInteraction) =
+            node.apply { performSemanticsAction(SemanticsActions.RequestFocus); pump(500) }.assertIsDisplayed()
+        focusInView(onAllNodesWithContentDescription("Plus")[1]).performClick()
         onNodeWithContentDescription("Сохранить").performClick()
+        awaitText("Смещение: 1 ч", substring = true)
         awaitText("Новый гид").performClick()
         awaitText("Удалить список")
-        // Below the screen's edge: the button is pressed as the remote's OK would, without scrolling.
-        onNodeWithText("Удалить список").performSemanticsAction(SemanticsActions.OnClick)
+        focusInView(onNodeWithText("Удалить список")).performClick()
         awaitText("Программа передач")
         onNodeWithText("Новый гид").assertDoesNotExist()
         assertTrue(activity.homeViewModel.settingsRepository.getEpgSources().none { it.url == "http://127.0.0.1/guide.xml" })

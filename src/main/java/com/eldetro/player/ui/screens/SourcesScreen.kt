@@ -50,7 +50,8 @@ fun SourcesScreen(
                 isEmbedded = true
             )
         }
-        Box(modifier = Modifier.fillMaxWidth().height(420.dp)) {
+        // The list's LazyColumn needs a bounded height; the editor takes its own, so that it scrolls into view.
+        Box(modifier = if (isEditingEpg) Modifier.fillMaxWidth() else Modifier.fillMaxWidth().height(420.dp)) {
             if (isEditingEpg) {
                 EpgEditScreen(
                     viewModel = homeViewModel,
