@@ -139,7 +139,7 @@ class TvDevice {
                             // As on a TV, focus lands on the innermost focusable: the clickable
                             // inside a focusable row takes OK.
                             focusedLayer(scene).let { fm ->
-                                if (fm.moveFocus(direction) || fm.moveFocus(FocusDirection.Next)) {
+                                if (fm.moveFocus(direction)) {
                                     repeat(4) { fm.moveFocus(FocusDirection.Enter) }
                                 }
                             }
