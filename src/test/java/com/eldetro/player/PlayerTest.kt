@@ -4,6 +4,8 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
@@ -109,7 +111,12 @@ class PlayerArchiveTest {
             val activity = launchApp()
             activity.usePlaylist(epgPlaylist(server))
             playFromHome("Новости", "Первый")
-            awaitText("Архив").performClick()
+            // With the remote: a held OK opens the quick menu, whose first item keeps the focus.
+            onNode(isFocused()).performKeyInput { keyDown(Key.Enter) }
+            pump(600)
+            onNode(isFocused()).performKeyInput { keyUp(Key.Enter) }
+            awaitText("Формат экрана")
+            onAllNodesWithText("Архив").onLast().performClick()
             awaitText("Прошлая").performClick()
             pump()
             val past = activity.homeViewModel.epgRepository.let { repo ->

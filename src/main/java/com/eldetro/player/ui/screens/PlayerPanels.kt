@@ -20,6 +20,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.media3.common.Player
@@ -111,8 +116,14 @@ fun QuickMenuPanel(onSelect: (String) -> Unit, requestFocus: Boolean) {
             }
         }
     }
+    // The held OK that opened the menu ends with its key-up here; that key-up selects nothing.
+    val openingOkHeld = remember { booleanArrayOf(true) }
     Column(
         modifier = Modifier
+            .onPreviewKeyEvent { event ->
+                val isOk = event.key == Key.DirectionCenter || event.key == Key.Enter || event.key == Key.NumPadEnter
+                (isOk && event.type == KeyEventType.KeyUp && openingOkHeld[0]).also { if (it) openingOkHeld[0] = false }
+            }
             .width(320.dp)
             .background(Color.Black.copy(alpha = 0.9f), RoundedCornerShape(12.dp))
             .padding(16.dp),
