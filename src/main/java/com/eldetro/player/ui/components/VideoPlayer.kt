@@ -16,6 +16,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
@@ -109,7 +110,7 @@ fun VideoPlayer(
         modifier = modifier
             .background(Color.Black)
             .onKeyEvent { event ->
-                val isOk = event.key == Key.DirectionCenter || event.key == Key.Enter || event.key == Key.NumPadEnter
+                val isOk = event.isOk
                 when {
                     isOk && event.type == KeyEventType.KeyDown -> {
                         // Held OK for half a second is a long press.
@@ -154,3 +155,7 @@ fun VideoPlayer(
         content(player)
     }
 }
+
+/** The remote's OK key. */
+internal val KeyEvent.isOk: Boolean
+    get() = key == Key.DirectionCenter || key == Key.Enter || key == Key.NumPadEnter

@@ -20,9 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.style.TextOverflow
@@ -31,6 +29,7 @@ import androidx.media3.common.Player
 import androidx.tv.material3.Button
 import androidx.tv.material3.Text
 import coil.compose.SubcomposeAsyncImage
+import com.eldetro.player.ui.components.isOk
 import com.eldetro.player.domain.model.Channel
 import com.eldetro.player.domain.model.EpgProgram
 import com.eldetro.player.ui.theme.cyanAccent
@@ -121,8 +120,7 @@ fun QuickMenuPanel(onSelect: (String) -> Unit, requestFocus: Boolean) {
     Column(
         modifier = Modifier
             .onPreviewKeyEvent { event ->
-                val isOk = event.key == Key.DirectionCenter || event.key == Key.Enter || event.key == Key.NumPadEnter
-                (isOk && event.type == KeyEventType.KeyUp && openingOkHeld[0]).also { if (it) openingOkHeld[0] = false }
+                (event.isOk && event.type == KeyEventType.KeyUp && openingOkHeld[0]).also { if (it) openingOkHeld[0] = false }
             }
             .width(320.dp)
             .background(Color.Black.copy(alpha = 0.9f), RoundedCornerShape(12.dp))
