@@ -37,6 +37,26 @@ class EpgTest {
         }
     }
 
+    @Test
+    fun aReloadedGuideShowsOnTheOpenCategory() = runComposeUiTest {
+        LocalServer().use { server ->
+            val activity = launchApp()
+            val vm = activity.homeViewModel
+            val now = System.currentTimeMillis()
+            val guide = server.put("/past.xml", xmltv(mapOf("first" to "Первый"), programme("first", "Прошлая", now - 3 * HOUR, now - HOUR)))
+            activity.usePlaylist(server.put("/list.m3u", "#EXTM3U url-tvg=\"$guide\"\n" + entry("Первый", "Новости", "http://127.0.0.1/1.m3u8", "tvg-id=\"first\"") + "\n"))
+            awaitText("Новости").performClick()
+            awaitText("Первый")
+            val end = System.currentTimeMillis() + 15_000
+            while (vm.epgRepository.channelNameToId.value.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
+            // A source added later has the programme on air now, under the same channel names.
+            val onAir = server.put("/now.xml", xmltv(mapOf("first" to "Первый"), programme("first", "В эфире", now - HOUR, now + HOUR)))
+            vm.settingsRepository.addEpgSource(EpgSource(name = "Сейчас", url = onAir, isEnabled = true, updateFrequencyHours = 24))
+            vm.reloadEpg()
+            awaitText("В эфире")
+        }
+    }
+
     private val now = System.currentTimeMillis()
     private val repo by lazy { EpgRepository(RuntimeEnvironment.getApplication()) }
 
@@ -82,7 +102,11 @@ class EpgTest {
 
             // A channel whose tvg-id differs from the guide's id is found by its display name.
             val named = Channel("Первый канал", "A", "http://127.0.0.1/n", tvgId = "zzz")
-            load(server.put("/named.xml", xmltv(mapOf("perviy" to "Первый канал"), programme("perviy", "Н", now, now + HOUR))), named)
+            val namedUrl = server.put("/named.xml", xmltv(mapOf("perviy" to "Первый канал"), programme("perviy", "Н", now, now + HOUR)))
+            load(namedUrl, named)
+            assertEquals(listOf("Н"), programs(named).map { it.title })
+            // When every download fails, the channel is still found by its name.
+            load(namedUrl.replace("named", "gone"), named, hours = 0)
             assertEquals(listOf("Н"), programs(named).map { it.title })
         }
     }

@@ -8,6 +8,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runComposeUiTest
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -87,11 +91,48 @@ class HomeTest {
     }
 
     @Test
-    fun emptyPlaylistShowsTheError() = runComposeUiTest {
+    fun channelsWhoseUrlsEndInDigitsAllShow() = runComposeUiTest {
+        LocalServer().use { server ->
+            val activity = launchApp()
+            // "…/11" first and "…/1" eleventh: URL and place once made the same key for both.
+            val urls = (0..10).map { "http://127.0.0.1/" + when (it) { 0 -> "11"; 10 -> "1"; else -> "c$it" } }
+            activity.usePlaylist(server.put("/digits.m3u", m3u(*urls.mapIndexed { i, url -> entry("Канал $i", "Цифры", url) }.toTypedArray())))
+            awaitText("Цифры").performClick()
+            awaitText("Канал 10")
+            onNodeWithText("Канал 0").assertExists()
+        }
+    }
+
+    /** Serves the first half of the text, then drops the connection, as a broken network does. */
+    private fun brokenOff(text: String): String {
+        val socket = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))
+        thread {
+            socket.use { it.accept() }.use { client ->
+                val request = client.getInputStream().bufferedReader()
+                while (request.readLine()?.isNotEmpty() == true) Unit
+                val part = text.take(text.length / 2).toByteArray()
+                client.getOutputStream().apply {
+                    write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n${Integer.toHexString(part.size)}\r\n".toByteArray())
+                    write(part)
+                    flush()
+                }
+            }
+        }
+        return "http://127.0.0.1:${socket.localPort}/list.m3u"
+    }
+
+    @Test
+    fun emptyOrBrokenOffPlaylistShowsTheErrorAndKeepsTheStoredOne() = runComposeUiTest {
         LocalServer().use { server ->
             val activity = launchApp()
             activity.usePlaylist(server.put("/empty.m3u", "#EXTM3U\n"))
             awaitText("Плейлист пуст или не найден")
+
+            activity.usePlaylist(server.put("/list.m3u", playlist))
+            awaitText("Кино")
+            activity.usePlaylist(brokenOff(playlist))
+            awaitText("Плейлист пуст или не найден")
+            assertEquals(4, runBlocking { activity.homeViewModel.repository.loadLocalPlaylist() }.size)
         }
     }
 }

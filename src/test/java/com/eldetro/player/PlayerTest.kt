@@ -47,6 +47,16 @@ class PlayerTest {
             onNode(isFocused()).performKeyInput { pressKey(Key.DirectionRight) }
             pump()
             assertEquals("http://127.0.0.1/2.m3u8", playing())
+            // A pick in the channel list plays it; the list closes after 3.5 s, the info panel 3 s later.
+            onNode(isFocused()).performKeyInput { pressKey(Key.Menu) }
+            awaitText("Список каналов")
+            onNodeWithText("Первый").performClick()
+            pump()
+            assertEquals("http://127.0.0.1/1.m3u8", playing())
+            pump(3600)
+            onNodeWithText("Список каналов").assertDoesNotExist()
+            pump(3200)
+            onNodeWithText("Архив").assertDoesNotExist()
             onNode(isFocused()).performKeyInput { pressKey(Key.Menu) }
             awaitText("Список каналов")
             onNode(isFocused()).performKeyInput { pressKey(Key.Back) }

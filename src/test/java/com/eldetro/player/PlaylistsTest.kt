@@ -18,6 +18,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.test.captureToImage
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -63,6 +65,10 @@ class PlaylistsTest {
         val before = activity.homeViewModel.settingsRepository.getSavedPlaylists()
         awaitText("Плейлисты / EPG").performClick()
         awaitText("Сохраненные плейлисты")
+        // The empty URL field takes the focus with its cursor (black on the white field).
+        val urlField = onAllNodes(hasSetTextAction())[1].apply { performClick() }
+        pump()
+        assertTrue(urlField.captureToImage().toPixelMap().let { px -> (0 until px.width).any { x -> px[x, px.height / 2].red < 0.25f } })
         fillForm("Пустой", "")
         pump()
         assertEquals(before, activity.homeViewModel.settingsRepository.getSavedPlaylists())

@@ -57,6 +57,31 @@ class SettingsTest {
             val settings = activity.homeViewModel.settingsRepository
             assertEquals("1234", settings.getGlobalPin())
             assertTrue(settings.isCategoryLocked("Спорт"))
+
+            // Unlocking and a new PIN wait for the current PIN; a PIN is four digits.
+            fun enterPin(pin: String) {
+                onAllNodes(hasSetTextAction())[1].performTextReplacement(pin)
+                onNodeWithText("OK").performClick()
+                pump()
+            }
+            onNodeWithText("🔒 Спорт").performClick()
+            pump()
+            enterPin("0000")
+            onNodeWithText("Неверный ПИН-код").assertExists()
+            assertTrue(settings.isCategoryLocked("Спорт"))
+            enterPin("1234")
+            awaitText("🔓 Спорт")
+            onAllNodes(hasSetTextAction())[0].performTextReplacement("12")
+            onNodeWithText("Сохранить").performClick()
+            pump()
+            assertEquals("Введите 4 цифры", ShadowToast.getTextOfLatestToast())
+            assertEquals("1234", settings.getGlobalPin())
+            onAllNodes(hasSetTextAction())[0].performTextReplacement("5678")
+            onNodeWithText("Сохранить").performClick()
+            pump()
+            assertEquals("1234", settings.getGlobalPin())
+            enterPin("1234")
+            assertEquals("5678", settings.getGlobalPin())
         }
     }
 
@@ -132,19 +157,27 @@ class SettingsTest {
             awaitText("Проверить обновления").performClick()
             awaitText("• Красивее")
             onNodeWithText("Обновить").performClick()
+            awaitText("Загрузка: 0%")
+            val downloadManager = activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+            // The download removed from the notification: the offer is made again.
+            downloadManager.remove(0L)
+            awaitText("Обновить").performClick()
             pump()
-            val downloads = shadowOf(activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+            val downloads = shadowOf(downloadManager)
             assertEquals(1, downloads.requestCount)
             // The system's download ends: the file is there (an APK of this package, version 126).
             apkOfVersion(126).copyTo(File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "ShamANDTV_update_126.apk"))
-            activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L)) // the first id
+            activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L)) // the second id
             pump()
             val install = shadowOf(activity).nextStartedActivity
             assertEquals("application/vnd.android.package-archive", install.type)
             assertEquals("com.eldetro.player.provider", install.data?.authority)
             activity.onBackPressedDispatcherBack()
 
-            for (json in listOf(updateJson(125), updateJson(200, "https://elsewhere.example/player.apk"))) {
+            // Version 126 is installed now.
+            @Suppress("DEPRECATION")
+            shadowOf(activity.packageManager).getInternalMutablePackageInfo(activity.packageName).versionCode = 126
+            for (json in listOf(updateJson(126), updateJson(200, "https://elsewhere.example/player.apk"))) {
                 ShadowToast.reset()
                 serve(json)
                 onNodeWithText("Проверить обновления").performClick()

@@ -108,9 +108,10 @@ class UpdateManager(private val context: Context) {
                         }
                     }
 
-                    // This local version code is what the server's versionCode is compared
+                    // The installed version code is what the server's versionCode is compared
                     // against, and only a strictly higher server value counts as an update.
-                    val currentVersionCode = 125
+                    @Suppress("DEPRECATION")
+                    val currentVersionCode = context.packageManager.getPackageInfo(context.packageName, 0).versionCode
                     Log.d(TAG, "Current versionCode: $currentVersionCode, Server versionCode: $serverVersionCode")
 
                     if (serverVersionCode > currentVersionCode) {
@@ -133,6 +134,7 @@ class UpdateManager(private val context: Context) {
                     }
                 } else {
                     Log.e(TAG, "Failed to fetch update JSON. HTTP Code: ${connection.responseCode}")
+                    connection.disconnect()
                     withContext(Dispatchers.Main) { onResult(null) }
                 }
             } catch (e: Exception) {
@@ -166,9 +168,9 @@ class UpdateManager(private val context: Context) {
         
         CoroutineScope(Dispatchers.IO).launch {
             var isDownloading = true
-            // The download is polled every 500 ms until it reaches success or failure. Paused or
-            // pending states keep the loop going, so a download that never finishes keeps it
-            // running.
+            // The download is polled every 500 ms until it reaches success or failure, or its row
+            // is gone because the download was cancelled or removed. Paused or pending states keep
+            // the loop going, so a download that never finishes keeps it running.
             while (isDownloading) {
                 val query = DownloadManager.Query().setFilterById(downloadId)
                 val cursor = downloadManager.query(query)
@@ -202,6 +204,9 @@ class UpdateManager(private val context: Context) {
                             }
                         }
                     }
+                } else {
+                    isDownloading = false
+                    _downloadProgress.value = -1
                 }
                 // The cursor is closed on every pass, including when the row is missing, so the
                 // poll loop does not leak cursors.

@@ -167,10 +167,13 @@ class EpgRepository(private val context: Context) {
         // ID lookups are cleared because the name map is about to be replaced. currentAndNextCache
         // is left as it is.
         lookupCache.clear()
-        // The new map replaces the old one completely, even if it is empty because every source
-        // failed. This empties the saved map as well.
-        _channelNameToId.value = mergedNameToId
-        saveNameMap(mergedNameToId)
+        // The new map replaces the old one completely. When no guide was read, because every
+        // source failed, the old map and its saved copy stay, as the programmes stay in the
+        // database.
+        if (mergedNameToId.isNotEmpty()) {
+            _channelNameToId.value = mergedNameToId
+            saveNameMap(mergedNameToId)
+        }
         
         val timeTaken = System.currentTimeMillis() - startTime
         val memUsed = (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024 / 1024
@@ -193,6 +196,7 @@ class EpgRepository(private val context: Context) {
             val response = client.newCall(request).execute()
             if (!response.isSuccessful) {
                 android.util.Log.e("EpgRepository", "HTTP ${response.code} from $urlStr")
+                response.close()
                 return@withContext false
             }
             val responseBody = response.body ?: return@withContext false
@@ -220,12 +224,13 @@ class EpgRepository(private val context: Context) {
         timeShiftHours: Int
     ): Int = withContext(Dispatchers.IO) {
         var parsedCount = 0
+        var inputStream: java.io.InputStream? = null
         try {
             // The file may be gzip, zip or plain XML. GZIPInputStream reads the header in its
             // constructor, so a non-gzip file throws at once and falls back to zip, then to the
             // raw file. Each fallback reopens the file because the failed attempt has already
             // consumed bytes.
-            var inputStream: java.io.InputStream = java.io.FileInputStream(file)
+            inputStream = java.io.FileInputStream(file)
             
             try {
                 inputStream = java.util.zip.GZIPInputStream(inputStream)
@@ -383,11 +388,12 @@ class EpgRepository(private val context: Context) {
             batch.clear()
             
             // Closing the outermost stream also closes the GZIP or Zip wrapper and the file stream
-            // under it. If parsing throws, this line is skipped and the stream is left for the
-            // catch below.
+            // under it. If parsing throws, this line is skipped and the finally below closes it.
             inputStream.close()
         } catch (e: Exception) {
             android.util.Log.e("EpgRepository", "Error parsing EPG", e)
+        } finally {
+            inputStream?.close()
         }
         parsedCount
     }

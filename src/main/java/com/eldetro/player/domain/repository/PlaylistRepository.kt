@@ -69,15 +69,20 @@ class PlaylistRepository(private val context: Context, private val fileName: Str
             urlConnection.useCaches = false
             urlConnection.setRequestProperty("Cache-Control", "no-cache")
             urlConnection.setRequestProperty("Pragma", "no-cache")
-            // The download overwrites the stored playlist before parsing. Later calls to
-            // loadLocalPlaylist then see the same content. An imported file already is that
-            // playlist, and copying it onto itself would empty it.
+            urlConnection.connectTimeout = 5000
+            urlConnection.readTimeout = 15000
+            // A whole download replaces the stored playlist before parsing; one that breaks off
+            // leaves the stored playlist as it was. Later calls to loadLocalPlaylist then see the
+            // same content. An imported file already is that playlist, and copying it onto itself
+            // would empty it.
             if (actualUrl != "file://" + localPlaylistFile.absolutePath) {
+                val partFile = File(context.filesDir, "$fileName.part")
                 urlConnection.getInputStream().use { input ->
-                    localPlaylistFile.outputStream().use { output ->
+                    partFile.outputStream().use { output ->
                         input.copyTo(output)
                     }
                 }
+                partFile.renameTo(localPlaylistFile)
             }
             FileInputStream(localPlaylistFile).use { fis ->
                 InputStreamReader(fis).use { isr ->

@@ -155,7 +155,7 @@ fun HomeScreen(
                                 else -> channelsByCategory[viewingCategory] ?: emptyList()
                             }
                         }
-                        val currentProgramsMap = produceState(emptyMap<String, EpgProgram>(), filteredChannels, channelNameToId) {
+                        val currentProgramsMap = produceState(emptyMap<String, EpgProgram>(), filteredChannels, channelNameToId, state) {
                             value = loadCurrentPrograms(filteredChannels, viewModel)
                                 .mapNotNull { (url, program) -> program?.let { url to it } }.toMap()
                         }
@@ -207,8 +207,9 @@ fun HomeScreen(
     }
 }
 
+/** Asks for the PIN over the screen: home's locked tiles and the lock changes in Settings. */
 @Composable
-private fun PinDialog(
+fun PinDialog(
     pin: String,
     isError: Boolean,
     onPinChange: (String) -> Unit,

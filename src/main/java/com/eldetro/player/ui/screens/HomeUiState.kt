@@ -7,6 +7,8 @@ import com.eldetro.player.domain.model.Channel
  */
 sealed class HomeUiState {
     object Loading : HomeUiState()
-    data class Success(val channels: List<Channel>, val categories: List<String>) : HomeUiState()
+    // Not a data class: each Success is a new value, so one published again after an EPG reload
+    // reaches its observers.
+    class Success(val channels: List<Channel>, val categories: List<String>) : HomeUiState()
     data class Error(val message: String) : HomeUiState()
 }

@@ -13,7 +13,9 @@ import com.eldetro.player.domain.repository.PlaylistRepository
 import com.eldetro.player.domain.repository.SettingsRepository
 import com.eldetro.player.utils.CryptoUtils
 import com.eldetro.player.utils.DeviceCodeManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -58,16 +60,18 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         startFirebaseListener()
     }
 
+    private var loadJob: Job? = null
+
     private fun loadPlaylist(forceNetwork: Boolean = false) {
-        // Each load runs in its own IO coroutine, so two overlapping reloads can both write
-        // uiState and the last one to finish wins.
-        viewModelScope.launch(Dispatchers.IO) {
+        // Each load runs in its own IO coroutine; a new load cancels the one before it, so an
+        // older playlist cannot overwrite the newer one in uiState.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch(Dispatchers.IO) {
             _uiState.value = HomeUiState.Loading
             viewingCategory = null
             try {
-                // A cleared URL is stored as "", which is not null, so the default URL is used
-                // only when no custom value was ever stored; a blank value then skips the network
-                // fetch below.
+                // A cleared URL is stored as "", which getCustomPlaylistUrl reads as null, so the
+                // default URL is used whenever no custom playlist is set.
                 val playlistUrl = settingsRepository.getCustomPlaylistUrl()
                     ?: CryptoUtils.defaultPlaylistUrl
 
@@ -108,6 +112,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                 }
 
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Log.e(TAG, "Playlist load error", e)
                 _uiState.value = HomeUiState.Error(e.message ?: "Ошибка загрузки плейлиста")
             }

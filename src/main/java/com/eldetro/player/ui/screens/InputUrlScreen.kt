@@ -199,9 +199,8 @@ fun InputUrlScreen(
                         decorationBox = { innerTextField ->
                             if (urlState.value.isEmpty()) {
                                 Text("Ссылка", color = Color.Gray)
-                            } else {
-                                innerTextField()
                             }
+                            innerTextField()
                         }
                     )
 

@@ -112,8 +112,9 @@ fun PlayerScreen(
         }
     }
 
-    // Auto-hide info panel after 3 seconds of inactivity, but only if no lists are open
-    LaunchedEffect(isInfoPanelVisible, lastInteractionTime) {
+    // Auto-hide info panel after 3 seconds of inactivity, but only if no lists are open; the
+    // countdown starts again when a list closes.
+    LaunchedEffect(isInfoPanelVisible, lastInteractionTime, showChannelList, showArchiveList) {
         if (isInfoPanelVisible && !showChannelList && !showArchiveList) {
             kotlinx.coroutines.delay(3000)
             isInfoPanelVisible = false

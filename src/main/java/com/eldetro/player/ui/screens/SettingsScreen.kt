@@ -44,6 +44,10 @@ fun SettingsScreen(viewModel: HomeViewModel) {
     val context = LocalContext.current
     val settingsRepo = viewModel.settingsRepository
     var globalPin by remember { mutableStateOf(settingsRepo.getGlobalPin() ?: "") }
+    // Changing a set PIN and unlocking a category wait for the current PIN in the PIN dialog.
+    var pinRequest by remember { mutableStateOf<(() -> Unit)?>(null) }
+    var pinInput by remember { mutableStateOf("") }
+    var pinError by remember { mutableStateOf(false) }
     val uiState by viewModel.uiState.collectAsState()
     val lockedCategories by viewModel.lockedCategories.collectAsState()
 
@@ -79,7 +83,13 @@ fun SettingsScreen(viewModel: HomeViewModel) {
                         Spacer(modifier = Modifier.width(16.dp))
                         Button(
                             onClick = { 
-                                settingsRepo.setGlobalPin(globalPin)
+                                // A PIN is four digits; a set one is replaced only once it is entered.
+                                if (globalPin.length == 4 && globalPin.all { it.isDigit() }) {
+                                    val save = { settingsRepo.setGlobalPin(globalPin) }
+                                    if (settingsRepo.getGlobalPin() == null) save() else pinRequest = save
+                                } else {
+                                    android.widget.Toast.makeText(context, "Введите 4 цифры", android.widget.Toast.LENGTH_SHORT).show()
+                                }
                             },
                             colors = ButtonDefaults.colors(containerColor = CyanAccent, contentColor = Color.Black)
                         ) { Text("Сохранить") }
@@ -201,7 +211,7 @@ fun SettingsScreen(viewModel: HomeViewModel) {
                 Button(
                     onClick = { 
                         if (isLocked) {
-                            settingsRepo.unlockCategory(category)
+                            pinRequest = { settingsRepo.unlockCategory(category) }
                         } else {
                             // Locking needs an existing 4-digit PIN
                             val currentPin = settingsRepo.getGlobalPin()
@@ -298,5 +308,23 @@ fun SettingsScreen(viewModel: HomeViewModel) {
                 }
             }
         }
+    }
+
+    pinRequest?.let { action ->
+        PinDialog(
+            pin = pinInput,
+            isError = pinError,
+            onPinChange = { pinInput = it; pinError = false },
+            onDismiss = { pinRequest = null; pinInput = ""; pinError = false },
+            onConfirm = {
+                if (viewModel.verifyPin(pinInput)) {
+                    action()
+                    pinRequest = null
+                    pinInput = ""
+                } else {
+                    pinError = true
+                }
+            }
+        )
     }
 }
