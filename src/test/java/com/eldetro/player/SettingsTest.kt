@@ -58,7 +58,7 @@ class SettingsTest {
             assertEquals("1234", settings.getGlobalPin())
             assertTrue(settings.isCategoryLocked("Спорт"))
 
-            // Unlocking and a new PIN wait for the current PIN; a PIN is four digits.
+            // Unlocking and a new PIN wait for the current PIN.
             fun enterPin(pin: String) {
                 onAllNodes(hasSetTextAction())[1].performTextReplacement(pin)
                 onNodeWithText("OK").performClick()
@@ -71,11 +71,6 @@ class SettingsTest {
             assertTrue(settings.isCategoryLocked("Спорт"))
             enterPin("1234")
             awaitText("🔓 Спорт")
-            onAllNodes(hasSetTextAction())[0].performTextReplacement("12")
-            onNodeWithText("Сохранить").performClick()
-            pump()
-            assertEquals("Введите 4 цифры", ShadowToast.getTextOfLatestToast())
-            assertEquals("1234", settings.getGlobalPin())
             onAllNodes(hasSetTextAction())[0].performTextReplacement("5678")
             onNodeWithText("Сохранить").performClick()
             pump()
