@@ -3,7 +3,7 @@ package com.eldetro.player.ui.screens
 /**
  * A no-op callback, usable wherever a () -> Unit is expected.
  */
-internal object PlayerScreen1 : () -> Unit {
+internal object NoOpAction : () -> Unit {
     override fun invoke() {
     }
 }
