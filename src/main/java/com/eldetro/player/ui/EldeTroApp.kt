@@ -54,7 +54,7 @@ import com.eldetro.player.ui.screens.SourcesScreen
 import com.eldetro.player.ui.screens.SupportScreen
 import com.eldetro.player.ui.theme.CyanAccent
 import com.eldetro.player.ui.theme.EldeTroTheme
-import com.eldetro.player.ui.theme.typography
+import com.eldetro.player.ui.theme.Typography
 import kotlinx.coroutines.delay
 
 @Composable
@@ -279,19 +279,19 @@ fun EldeTroApp() {
                         Text(
                             text = "Наш Telegram",
                             color = Color.White,
-                            style = typography.headlineMedium
+                            style = Typography.headlineMedium
                         )
                         Spacer(modifier = Modifier.height(16.dp))
                         Text(
                             text = "Присоединяйтесь к нашей группе для обсуждений:",
                             color = Color.White,
-                            style = typography.bodyLarge
+                            style = Typography.bodyLarge
                         )
                         Spacer(modifier = Modifier.height(8.dp))
                         Text(
                             text = "https://t.me/example_group",
                             color = CyanAccent,
-                            style = typography.headlineMedium
+                            style = Typography.headlineMedium
                         )
                         Spacer(modifier = Modifier.height(24.dp))
                         Button(
@@ -329,7 +329,7 @@ fun EldeTroApp() {
                         Text(
                             text = "⚠️ Приложение было закрыто из-за ошибки",
                             color = Color.Red,
-                            style = typography.headlineMedium
+                            style = Typography.headlineMedium
                         )
                         Spacer(modifier = Modifier.height(16.dp))
                         // weight(1f) lets a long stack trace fill the space between the title and

@@ -26,8 +26,8 @@ import androidx.tv.material3.Button
 import androidx.tv.material3.ButtonDefaults
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
-import com.eldetro.player.ui.theme.cyanAccent
-import com.eldetro.player.ui.theme.typography
+import com.eldetro.player.ui.theme.CyanAccent
+import com.eldetro.player.ui.theme.Typography
 import com.eldetro.player.utils.UpdateInfo
 
 /**
@@ -54,24 +54,24 @@ fun UpdateDialog(
                 .background(MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(12.dp))
                 .padding(24.dp)
         ) {
-            Text(updateInfo.title, color = cyanAccent, style = typography.titleLarge)
+            Text(updateInfo.title, color = CyanAccent, style = Typography.titleLarge)
             Spacer(Modifier.height(8.dp))
-            Text(updateInfo.message, color = Color.White, style = typography.bodyLarge)
-            Text("Версия ${updateInfo.versionName}", color = Color.LightGray, style = typography.bodyMedium)
+            Text(updateInfo.message, color = Color.White, style = Typography.bodyLarge)
+            Text("Версия ${updateInfo.versionName}", color = Color.LightGray, style = Typography.bodyMedium)
             Spacer(Modifier.height(12.dp))
             updateInfo.changelog.forEach { line ->
-                Text("• $line", color = Color.White, style = typography.bodyMedium)
+                Text("• $line", color = Color.White, style = Typography.bodyMedium)
             }
             Spacer(Modifier.height(16.dp))
             if (downloadProgress >= 0) {
-                LinearProgressIndicator(progress = { downloadProgress / 100f }, color = cyanAccent, modifier = Modifier.fillMaxWidth())
-                Text("Загрузка: $downloadProgress%", color = Color.White, style = typography.bodyMedium)
+                LinearProgressIndicator(progress = { downloadProgress / 100f }, color = CyanAccent, modifier = Modifier.fillMaxWidth())
+                Text("Загрузка: $downloadProgress%", color = Color.White, style = Typography.bodyMedium)
             } else {
                 Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                     Button(
                         onClick = onUpdate,
                         modifier = Modifier.focusRequester(updateFocus),
-                        colors = ButtonDefaults.colors(containerColor = cyanAccent, contentColor = Color.Black)
+                        colors = ButtonDefaults.colors(containerColor = CyanAccent, contentColor = Color.Black)
                     ) { Text("Обновить") }
                     if (!updateInfo.forceUpdate) {
                         Button(onClick = onDismiss) { Text("Позже") }

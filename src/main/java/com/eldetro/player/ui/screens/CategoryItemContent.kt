@@ -22,8 +22,8 @@ import androidx.compose.ui.unit.dp
 import androidx.tv.material3.Text
 
 import com.eldetro.player.domain.repository.SettingsRepository
-import com.eldetro.player.ui.theme.cyanAccent
-import com.eldetro.player.ui.theme.typography
+import com.eldetro.player.ui.theme.CyanAccent
+import com.eldetro.player.ui.theme.Typography
 
 /**
  * Draws one row of the category list for the item at index, marking it locked or open from the set
@@ -48,7 +48,7 @@ private class CategoryItemContent(
 
         // Focus wins over lock: a focused locked row shows the accent colour, not the red tint.
         val backgroundColor = when {
-            isFocused -> cyanAccent
+            isFocused -> CyanAccent
             isLocked -> Color.Red.copy(alpha = 0.2f)
             else -> Color.Transparent
         }
@@ -76,7 +76,7 @@ private class CategoryItemContent(
                 text = cat,
                 modifier = Modifier.weight(1f),
                 color = if (isFocused) Color.Black else Color.White,
-                style = typography.bodyMedium
+                style = Typography.bodyMedium
             )
 
             val statusText = if (isLocked) "🔒 ЗАБЛОК." else "🔓 ОТКРЫТО"
@@ -84,12 +84,12 @@ private class CategoryItemContent(
             val statusColor = when {
                 isFocused -> Color.DarkGray
                 isLocked -> Color.Red
-                else -> cyanAccent
+                else -> CyanAccent
             }
             Text(
                 text = statusText,
                 color = statusColor,
-                style = typography.bodyMedium
+                style = Typography.bodyMedium
             )
         }
     }

@@ -35,7 +35,7 @@ import androidx.tv.material3.SwitchDefaults
 import androidx.tv.material3.Text
 import com.eldetro.player.domain.model.EpgSource
 import com.eldetro.player.ui.theme.Typography
-import com.eldetro.player.ui.theme.cyanAccent
+import com.eldetro.player.ui.theme.CyanAccent
 import java.util.UUID
 
 /**
@@ -119,7 +119,7 @@ fun EpgEditScreen(
                 .background(Color(0xFF2E2E3E))
                 .padding(24.dp)
         ) {
-            Text("Имя программы", color = cyanAccent, style = Typography.labelLarge)
+            Text("Имя программы", color = CyanAccent, style = Typography.labelLarge)
             Spacer(modifier = Modifier.height(8.dp))
             BasicTextField(
                 value = name,
@@ -129,12 +129,12 @@ fun EpgEditScreen(
                     .background(Color(0xFF1E1E2E), RoundedCornerShape(8.dp))
                     .padding(12.dp),
                 textStyle = Typography.bodyLarge.copy(color = Color.White),
-                cursorBrush = SolidColor(cyanAccent)
+                cursorBrush = SolidColor(CyanAccent)
             )
             
             Spacer(modifier = Modifier.height(16.dp))
             
-            Text("Ссылка", color = cyanAccent, style = Typography.labelLarge)
+            Text("Ссылка", color = CyanAccent, style = Typography.labelLarge)
             Spacer(modifier = Modifier.height(8.dp))
             BasicTextField(
                 value = url,
@@ -144,7 +144,7 @@ fun EpgEditScreen(
                     .background(Color(0xFF1E1E2E), RoundedCornerShape(8.dp))
                     .padding(12.dp),
                 textStyle = Typography.bodyLarge.copy(color = Color.White),
-                cursorBrush = SolidColor(cyanAccent)
+                cursorBrush = SolidColor(CyanAccent)
             )
             // This hint is display text only; save does not enforce it.
             Text(
@@ -162,8 +162,8 @@ fun EpgEditScreen(
                     checked = isEnabled,
                     onCheckedChange = { isEnabled = it },
                     colors = SwitchDefaults.colors(
-                        checkedThumbColor = cyanAccent,
-                        checkedTrackColor = cyanAccent.copy(alpha = 0.5f)
+                        checkedThumbColor = CyanAccent,
+                        checkedTrackColor = CyanAccent.copy(alpha = 0.5f)
                     )
                 )
             }

@@ -31,7 +31,7 @@ import androidx.tv.material3.Icon
 import androidx.tv.material3.IconButton
 import androidx.tv.material3.Text
 import com.eldetro.player.domain.model.EpgSource
-import com.eldetro.player.ui.theme.typography
+import com.eldetro.player.ui.theme.Typography
 
 @Composable
 fun EpgListScreen(
@@ -52,7 +52,7 @@ fun EpgListScreen(
                 IconButton(onClick = onNavigateBack) { Icon(Icons.Default.ArrowBack, "Back") }
                 Spacer(Modifier.width(16.dp))
             }
-            Text("Программа передач", color = Color.White, style = typography.headlineMedium)
+            Text("Программа передач", color = Color.White, style = Typography.headlineMedium)
             // The weighted spacer takes all the leftover width, which pushes the Add button to the
             // far right edge whatever the title length.
             Spacer(Modifier.weight(1f))
@@ -88,9 +88,9 @@ private fun EpgSourceItem(source: EpgSource, onClick: () -> Unit) {
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f)) {
-                Text(source.name, color = if(source.isEnabled) Color.White else Color.Gray, style = typography.titleMedium.copy(fontWeight = FontWeight.Bold))
+                Text(source.name, color = if(source.isEnabled) Color.White else Color.Gray, style = Typography.titleMedium.copy(fontWeight = FontWeight.Bold))
                 Spacer(Modifier.height(4.dp))
-                Text(source.url, style = typography.bodyMedium, color = if(source.isEnabled) Color(0xFFAAAAAA) else Color.DarkGray)
+                Text(source.url, style = Typography.bodyMedium, color = if(source.isEnabled) Color(0xFFAAAAAA) else Color.DarkGray)
                 Spacer(Modifier.height(4.dp))
                 // The offset and refresh interval are shown only for enabled sources; a disabled
                 // one shows just the disabled label.
@@ -101,7 +101,7 @@ private fun EpgSourceItem(source: EpgSource, onClick: () -> Unit) {
                 }
                 Text(
                     statusText,
-                    style = typography.bodySmall,
+                    style = Typography.bodySmall,
                     color = Color.Gray
                 )
             }

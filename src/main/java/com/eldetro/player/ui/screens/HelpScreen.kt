@@ -45,8 +45,8 @@ import androidx.tv.material3.ExperimentalTvMaterial3Api
 import androidx.tv.material3.Icon
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
-import com.eldetro.player.ui.theme.cyanAccent
-import com.eldetro.player.ui.theme.typography
+import com.eldetro.player.ui.theme.CyanAccent
+import com.eldetro.player.ui.theme.Typography
 
 @OptIn(ExperimentalTvMaterial3Api::class)
 @Composable
@@ -154,15 +154,15 @@ fun WebPlaylistHelpItem() {
         // It mirrors the layout of NumberedHelpItem so both kinds of entry look alike.
         Text(
             text = "1.",
-            color = if(isFocused) Color.White else cyanAccent,
-            style = typography.headlineMedium,
+            color = if(isFocused) Color.White else CyanAccent,
+            style = Typography.headlineMedium,
             modifier = Modifier.padding(end = 16.dp)
         )
         Column {
             Text(
                 text = "Добавить плейлист через сайт 🌐",
-                color = if (isFocused) Color.White else cyanAccent,
-                style = typography.titleLarge
+                color = if (isFocused) Color.White else CyanAccent,
+                style = Typography.titleLarge
             )
             Spacer(Modifier.height(8.dp))
             // The color passed here only applies to runs without their own color. The link, step
@@ -199,7 +199,7 @@ fun WebPlaylistHelpItem() {
                     }
                 },
                 color = if (isFocused) Color.White else Color.LightGray,
-                style = typography.bodyLarge
+                style = Typography.bodyLarge
             )
         }
     }
@@ -227,21 +227,21 @@ fun NumberedHelpItem(number: Int, title: String, description: String) {
     ) {
         Text(
             text = "$number.",
-            color = if(isFocused) Color.White else cyanAccent,
-            style = typography.headlineMedium,
+            color = if(isFocused) Color.White else CyanAccent,
+            style = Typography.headlineMedium,
             modifier = Modifier.padding(end = 16.dp)
         )
         Column {
             Text(
                 text = title,
-                color = if (isFocused) Color.White else cyanAccent,
-                style = typography.titleLarge
+                color = if (isFocused) Color.White else CyanAccent,
+                style = Typography.titleLarge
             )
             Spacer(Modifier.height(4.dp))
             Text(
                 text = description,
                 color = if (isFocused) Color.White else Color.LightGray,
-                style = typography.bodyLarge
+                style = Typography.bodyLarge
             )
         }
     }
@@ -273,21 +273,21 @@ fun HelpItem(icon: ImageVector, title: String, description: String) {
         Icon(
             imageVector = icon,
             contentDescription = title,
-            tint = if(isFocused) Color.White else cyanAccent,
+            tint = if(isFocused) Color.White else CyanAccent,
             modifier = Modifier.size(36.dp)
         )
         Spacer(Modifier.width(24.dp))
         Column {
             Text(
                 text = title,
-                color = if (isFocused) Color.White else cyanAccent,
-                style = typography.titleLarge
+                color = if (isFocused) Color.White else CyanAccent,
+                style = Typography.titleLarge
             )
             Spacer(Modifier.height(4.dp))
             Text(
                 text = description,
                 color = if (isFocused) Color.White else Color.LightGray,
-                style = typography.bodyLarge
+                style = Typography.bodyLarge
             )
         }
     }

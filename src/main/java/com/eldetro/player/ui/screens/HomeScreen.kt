@@ -50,8 +50,8 @@ import androidx.tv.material3.Text
 import coil.compose.SubcomposeAsyncImage
 import com.eldetro.player.domain.model.Channel
 import com.eldetro.player.domain.model.EpgProgram
-import com.eldetro.player.ui.theme.cyanAccent
-import com.eldetro.player.ui.theme.typography
+import com.eldetro.player.ui.theme.CyanAccent
+import com.eldetro.player.ui.theme.Typography
 
 /**
  * The category tiles of the loaded playlist and, once one is opened, its channels.
@@ -97,7 +97,7 @@ fun HomeScreen(
             Text(
                 text = viewingCategory ?: "Категории",
                 color = Color.White,
-                style = typography.headlineMedium,
+                style = Typography.headlineMedium,
                 modifier = Modifier.weight(1f)
             )
             Button(onClick = onSearchClick) {
@@ -121,10 +121,10 @@ fun HomeScreen(
             val state = uiState
             when {
                 key == 0 -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(color = cyanAccent)
+                    CircularProgressIndicator(color = CyanAccent)
                 }
                 key == 1 && state is HomeUiState.Error -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    Text(state.message, color = Color.Red, style = typography.titleLarge)
+                    Text(state.message, color = Color.Red, style = Typography.titleLarge)
                 }
                 state is HomeUiState.Success -> {
                     val channelsByCategory = remember(state) { state.channels.groupBy { it.category } }
@@ -165,7 +165,7 @@ fun HomeScreen(
                             selectedCategoryState
                         )
                         if (filteredChannels.isEmpty()) {
-                            Text("Нет каналов", color = Color.Gray, style = typography.titleLarge)
+                            Text("Нет каналов", color = Color.Gray, style = Typography.titleLarge)
                         }
                         LazyVerticalGrid(
                             columns = GridCells.Adaptive(180.dp),
@@ -235,7 +235,7 @@ fun PinDialog(
                 .padding(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            Text("Введите ПИН-код", color = Color.White, style = typography.titleLarge)
+            Text("Введите ПИН-код", color = Color.White, style = Typography.titleLarge)
             Spacer(Modifier.height(16.dp))
             BasicTextField(
                 value = pin,
@@ -245,21 +245,21 @@ fun PinDialog(
                     .focusRequester(focusRequester)
                     .background(Color.White, RoundedCornerShape(8.dp))
                     .padding(12.dp),
-                textStyle = typography.bodyLarge.copy(color = Color.Black),
+                textStyle = Typography.bodyLarge.copy(color = Color.Black),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                 singleLine = true,
                 visualTransformation = PasswordVisualTransformation()
             )
             if (isError) {
                 Spacer(Modifier.height(8.dp))
-                Text("Неверный ПИН-код", color = Color.Red, style = typography.bodyMedium)
+                Text("Неверный ПИН-код", color = Color.Red, style = Typography.bodyMedium)
             }
             Spacer(Modifier.height(16.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                 Button(onClick = onDismiss) { Text("Отмена") }
                 Button(
                     onClick = onConfirm,
-                    colors = ButtonDefaults.colors(containerColor = cyanAccent, contentColor = Color.Black)
+                    colors = ButtonDefaults.colors(containerColor = CyanAccent, contentColor = Color.Black)
                 ) { Text("OK") }
             }
         }
@@ -271,7 +271,7 @@ fun PinDialog(
 private fun tileColors() = ClickableSurfaceDefaults.colors(
     containerColor = MaterialTheme.colorScheme.surface,
     contentColor = Color.White,
-    focusedContainerColor = cyanAccent,
+    focusedContainerColor = CyanAccent,
     focusedContentColor = Color.Black
 )
 
@@ -295,11 +295,11 @@ fun CategoryTile(
         Column(modifier = Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.SpaceBetween) {
             Text(
                 text = if (hasLock) "🔒 $name" else name,
-                style = typography.titleLarge.copy(color = Color.Unspecified),
+                style = Typography.titleLarge.copy(color = Color.Unspecified),
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis
             )
-            Text("Каналов: $channelCount", style = typography.bodyMedium)
+            Text("Каналов: $channelCount", style = Typography.bodyMedium)
         }
     }
 }
@@ -330,9 +330,9 @@ fun ChannelCard(
                 }
             }
             Spacer(Modifier.height(8.dp))
-            Text(channel.name, style = typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(channel.name, style = Typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
             if (currentProgram != null) {
-                Text(currentProgram.title, style = typography.bodySmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                Text(currentProgram.title, style = Typography.bodySmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
             }
         }
     }

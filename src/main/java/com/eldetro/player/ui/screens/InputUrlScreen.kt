@@ -40,8 +40,8 @@ import androidx.tv.material3.ButtonDefaults
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import com.eldetro.player.domain.repository.SettingsRepository
-import com.eldetro.player.ui.theme.cyanAccent
-import com.eldetro.player.ui.theme.typography
+import com.eldetro.player.ui.theme.CyanAccent
+import com.eldetro.player.ui.theme.Typography
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -114,8 +114,8 @@ fun InputUrlScreen(
                 ) {
                     Text(
                         text = "Сохраненные плейлисты", 
-                        color = cyanAccent,
-                        style = typography.headlineMedium
+                        color = CyanAccent,
+                        style = Typography.headlineMedium
                     )
                     Spacer(modifier = Modifier.height(16.dp))
                     
@@ -156,7 +156,7 @@ fun InputUrlScreen(
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    Text(text = title, color = Color.White, style = typography.headlineMedium)
+                    Text(text = title, color = Color.White, style = Typography.headlineMedium)
                     Spacer(modifier = Modifier.height(24.dp))
 
                     // Name Field (Only if requested)
@@ -168,7 +168,7 @@ fun InputUrlScreen(
                                 .fillMaxWidth()
                                 .background(Color.White, RoundedCornerShape(8.dp))
                                 .padding(16.dp),
-                            textStyle = typography.bodyLarge.copy(color = Color.Black),
+                            textStyle = Typography.bodyLarge.copy(color = Color.Black),
                             keyboardOptions = KeyboardOptions(
                                 keyboardType = KeyboardType.Text,
                                 imeAction = ImeAction.Next
@@ -191,7 +191,7 @@ fun InputUrlScreen(
                             .fillMaxWidth()
                             .background(Color.White, RoundedCornerShape(8.dp))
                             .padding(16.dp),
-                        textStyle = typography.bodyLarge.copy(color = Color.Black),
+                        textStyle = Typography.bodyLarge.copy(color = Color.Black),
                         keyboardOptions = KeyboardOptions(
                             keyboardType = KeyboardType.Uri,
                             imeAction = ImeAction.Done
@@ -220,7 +220,7 @@ fun InputUrlScreen(
                         // so an empty URL is passed through unchanged.
                         Button(
                             onClick = { onSave(urlState.value, nameState.value) },
-                            colors = ButtonDefaults.colors(containerColor = cyanAccent, contentColor = Color.Black)
+                            colors = ButtonDefaults.colors(containerColor = CyanAccent, contentColor = Color.Black)
                         ) {
                             Text("Сохранить")
                         }
@@ -262,13 +262,13 @@ fun InputUrlScreen(
                     Text(
                         text = "Удалить плейлист?",
                         color = Color.White,
-                        style = typography.titleLarge
+                        style = Typography.titleLarge
                     )
                     Spacer(modifier = Modifier.height(8.dp))
                     Text(
                         text = playlistToDeleteName.value,
-                        color = cyanAccent,
-                        style = typography.bodyMedium
+                        color = CyanAccent,
+                        style = Typography.bodyMedium
                     )
                     Spacer(modifier = Modifier.height(24.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {

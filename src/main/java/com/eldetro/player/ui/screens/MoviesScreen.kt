@@ -34,8 +34,8 @@ import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
 import com.eldetro.player.domain.model.Channel
-import com.eldetro.player.ui.theme.cyanAccent
-import com.eldetro.player.ui.theme.typography
+import com.eldetro.player.ui.theme.CyanAccent
+import com.eldetro.player.ui.theme.Typography
 
 /**
  * The saved movie playlists beside the items of the chosen one (defaultPlaylistUrl until one is
@@ -77,7 +77,7 @@ fun MoviesScreen(
             modifier = Modifier.width(280.dp).fillMaxHeight().background(Color(0xFF1E1E1E)).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            Text("Фильмы и сериалы", color = cyanAccent, style = typography.headlineMedium)
+            Text("Фильмы и сериалы", color = CyanAccent, style = Typography.headlineMedium)
             Button(onClick = { isEditing = true }) { Text("Добавить") }
             LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(playlists.size) { index ->
@@ -89,7 +89,7 @@ fun MoviesScreen(
                         colors = ClickableSurfaceDefaults.colors(
                             containerColor = if (playlist.url == viewModel.selectedPlaylistUrl) Color.White.copy(alpha = 0.2f) else MaterialTheme.colorScheme.surfaceVariant,
                             contentColor = Color.White,
-                            focusedContainerColor = cyanAccent,
+                            focusedContainerColor = CyanAccent,
                             focusedContentColor = Color.Black
                         )
                     ) {
@@ -100,12 +100,12 @@ fun MoviesScreen(
         }
         Box(modifier = Modifier.weight(1f).fillMaxHeight().padding(16.dp)) {
             when (val state = uiState) {
-                is HomeUiState.Loading -> CircularProgressIndicator(color = cyanAccent, modifier = Modifier.align(Alignment.Center))
-                is HomeUiState.Error -> Text(state.message, color = Color.Red, style = typography.titleLarge, modifier = Modifier.align(Alignment.Center))
+                is HomeUiState.Loading -> CircularProgressIndicator(color = CyanAccent, modifier = Modifier.align(Alignment.Center))
+                is HomeUiState.Error -> Text(state.message, color = Color.Red, style = Typography.titleLarge, modifier = Modifier.align(Alignment.Center))
                 is HomeUiState.Success -> LazyColumn(verticalArrangement = Arrangement.spacedBy(16.dp)) {
                     items(state.categories.size) { categoryIndex ->
                         val category = state.categories[categoryIndex]
-                        Text(category, color = Color.White, style = typography.titleLarge)
+                        Text(category, color = Color.White, style = Typography.titleLarge)
                         Spacer(Modifier.height(8.dp))
                         val indices = state.channels.indices.filter { state.channels[it].category == category }
                         LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -32,8 +32,8 @@ import coil.compose.SubcomposeAsyncImage
 import com.eldetro.player.ui.components.isOk
 import com.eldetro.player.domain.model.Channel
 import com.eldetro.player.domain.model.EpgProgram
-import com.eldetro.player.ui.theme.cyanAccent
-import com.eldetro.player.ui.theme.typography
+import com.eldetro.player.ui.theme.CyanAccent
+import com.eldetro.player.ui.theme.Typography
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -68,22 +68,22 @@ fun PlayerInfoPanel(
             SubcomposeAsyncImage(model = channel.logoUrl, contentDescription = null, modifier = Modifier.size(56.dp))
             Spacer(Modifier.width(16.dp))
             Column(modifier = Modifier.weight(1f)) {
-                Text(channel.name, color = Color.White, style = typography.headlineMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(channel.name, color = Color.White, style = Typography.headlineMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 if (currentProgram != null) {
                     Text(
                         "${timeFormat.format(Date(currentProgram.start))} - ${timeFormat.format(Date(currentProgram.stop))}  ${currentProgram.title}",
-                        color = cyanAccent, style = typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis
+                        color = CyanAccent, style = Typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis
                     )
                     val progress = ((System.currentTimeMillis() - currentProgram.start).toFloat() /
                         (currentProgram.stop - currentProgram.start).coerceAtLeast(1)).coerceIn(0f, 1f)
-                    LinearProgressIndicator(progress = { progress }, color = cyanAccent, modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp))
+                    LinearProgressIndicator(progress = { progress }, color = CyanAccent, modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp))
                 } else if (channel.isVod) {
-                    Text("${player.currentPosition / 60_000} мин.", color = cyanAccent, style = typography.titleMedium)
+                    Text("${player.currentPosition / 60_000} мин.", color = CyanAccent, style = Typography.titleMedium)
                 }
                 if (nextProgram != null) {
                     Text(
                         "Далее: ${timeFormat.format(Date(nextProgram.start))}  ${nextProgram.title}",
-                        color = Color.LightGray, style = typography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis
+                        color = Color.LightGray, style = Typography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis
                     )
                 }
             }
@@ -127,7 +127,7 @@ fun QuickMenuPanel(onSelect: (String) -> Unit, requestFocus: Boolean) {
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        Text("Меню", color = cyanAccent, style = typography.titleLarge)
+        Text("Меню", color = CyanAccent, style = Typography.titleLarge)
         Button(onClick = { onSelect("screen") }, modifier = Modifier.fillMaxWidth().focusRequester(focusRequester)) { Text("Формат экрана") }
         Button(onClick = { onSelect("archive") }, modifier = Modifier.fillMaxWidth()) { Text("Архив") }
         Button(onClick = { onSelect("favorite") }, modifier = Modifier.fillMaxWidth()) { Text("Избранное") }

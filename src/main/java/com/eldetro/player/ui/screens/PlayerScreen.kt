@@ -48,7 +48,7 @@ import com.eldetro.player.domain.model.EpgProgram
 import com.eldetro.player.domain.repository.EpgRepository
 import com.eldetro.player.domain.repository.PlaybackPositionRepository
 import com.eldetro.player.ui.components.VideoPlayer
-import com.eldetro.player.ui.theme.cyanAccent
+import com.eldetro.player.ui.theme.CyanAccent
 import com.eldetro.player.ui.theme.Typography
 import kotlinx.coroutines.delay
 import java.text.SimpleDateFormat
@@ -372,7 +372,7 @@ fun PlayerScreen(
                     .padding(16.dp)
             ) {
                 Column {
-                    Text("Архив передач", modifier = Modifier.padding(bottom = 16.dp), color = cyanAccent, style = Typography.headlineMedium)
+                    Text("Архив передач", modifier = Modifier.padding(bottom = 16.dp), color = CyanAccent, style = Typography.headlineMedium)
 
                     val ch = channels.getOrNull(currentIndex)
                     if (ch != null) {
@@ -420,7 +420,7 @@ fun PlayerScreen(
                                             .then(if (idx == 0) Modifier.focusRequester(archiveFocusRequester) else Modifier)
                                             .onFocusChanged { isFocused = it.isFocused }
                                             .background(
-                                                if (isFocused) cyanAccent.copy(alpha = 0.15f) else Color.Transparent,
+                                                if (isFocused) CyanAccent.copy(alpha = 0.15f) else Color.Transparent,
                                                 RoundedCornerShape(6.dp)
                                             )
                                             .clickable {
@@ -436,7 +436,7 @@ fun PlayerScreen(
                                     ) {
                                         Text(
                                             text = timeStr,
-                                            color = cyanAccent,
+                                            color = CyanAccent,
                                             modifier = Modifier.width(90.dp),
                                             style = Typography.labelSmall
                                         )
@@ -484,7 +484,7 @@ fun PlayerScreen(
                     .padding(16.dp)
              ) {
                  Column {
-                     Text("Список каналов", color = cyanAccent, style = Typography.headlineMedium, modifier = Modifier.padding(bottom = 16.dp))
+                     Text("Список каналов", color = CyanAccent, style = Typography.headlineMedium, modifier = Modifier.padding(bottom = 16.dp))
                      Text(
                         "Влево/Вправо - переключение каналов\nДолгое 'ОК' (в плеере) - в избранное", 
                         color = Color.Gray, 
@@ -512,8 +512,8 @@ fun PlayerScreen(
                                              // The playing channel's highlight wins over the focus
                                              // highlight. While focus sits on it, the row looks
                                              // the same as when it is not focused.
-                                             isSelected -> cyanAccent.copy(alpha = 0.3f)
-                                             isFocused -> cyanAccent.copy(alpha = 0.1f)
+                                             isSelected -> CyanAccent.copy(alpha = 0.3f)
+                                             isFocused -> CyanAccent.copy(alpha = 0.1f)
                                              else -> Color.Transparent
                                          },
                                          RoundedCornerShape(4.dp)
@@ -531,7 +531,7 @@ fun PlayerScreen(
                              ) {
                                  Text(
                                      text = ch.name,
-                                     color = if (isSelected) cyanAccent else Color.White,
+                                     color = if (isSelected) CyanAccent else Color.White,
                                      maxLines = 1,
                                      overflow = TextOverflow.Ellipsis,
                                      style = Typography.labelSmall,

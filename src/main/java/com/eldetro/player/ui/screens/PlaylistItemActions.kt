@@ -16,7 +16,7 @@ import androidx.tv.material3.Icon
 import androidx.tv.material3.IconButton
 import androidx.tv.material3.Text
 import com.eldetro.player.domain.repository.SettingsRepository
-import com.eldetro.player.ui.theme.typography
+import com.eldetro.player.ui.theme.Typography
 
 /** A saved playlist's click picks it, unless its delete dialog is open. */
 internal class PlaylistClickAction(
@@ -55,8 +55,8 @@ internal class PlaylistLongClickAction(
 internal fun PlaylistItemActions(pl: SettingsRepository.SavedPlaylist, onDeletePlaylist: (String) -> Unit) {
     Row(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(modifier = Modifier.weight(1f)) {
-            Text(pl.name, style = typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text(pl.url, style = typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(pl.name, style = Typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(pl.url, style = Typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         IconButton(onClick = { onDeletePlaylist(pl.url) }) {
             Icon(Icons.Default.Delete, contentDescription = "Удалить")

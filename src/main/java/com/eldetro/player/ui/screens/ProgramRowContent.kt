@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.tv.material3.Text
 import com.eldetro.player.domain.model.EpgProgram
 import com.eldetro.player.ui.theme.Typography
-import com.eldetro.player.ui.theme.cyanAccent
+import com.eldetro.player.ui.theme.CyanAccent
 
 /** Content of an archive program row: live marker, start time and title. */
 internal class ProgramRowContent(
@@ -29,12 +29,12 @@ internal class ProgramRowContent(
                 if (isNow) {
                     // The marker appears only on the live program and turns black on the focused
                     // row.
-                    Text("▶ ", color = if (isFocused.value) Color.Black else cyanAccent, style = Typography.bodyMedium)
+                    Text("▶ ", color = if (isFocused.value) Color.Black else CyanAccent, style = Typography.bodyMedium)
                 }
                 // Weight lets the column take the width left after the marker.
                 Column(modifier = Modifier.weight(1f)) {
                     // Throws if startTime is null; callers must supply it.
-                    Text(startTime!!, color = if (isFocused.value) Color.Black else cyanAccent, style = Typography.labelMedium)
+                    Text(startTime!!, color = if (isFocused.value) Color.Black else CyanAccent, style = Typography.labelMedium)
                     Text(prog.title, color = if (isFocused.value) Color.Black else Color.White, maxLines = 2, style = Typography.bodyMedium)
                 }
             }

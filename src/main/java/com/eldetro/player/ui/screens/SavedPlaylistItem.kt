@@ -13,7 +13,7 @@ import androidx.tv.material3.ClickableSurfaceDefaults
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Surface
 import com.eldetro.player.domain.repository.SettingsRepository
-import com.eldetro.player.ui.theme.cyanAccent
+import com.eldetro.player.ui.theme.CyanAccent
 
 /**
  * Renders one saved playlist as a focusable TV surface. A click calls onSave, and a long click
@@ -43,7 +43,7 @@ internal fun LazyItemScope.SavedPlaylistItem(
         colors = ClickableSurfaceDefaults.colors(
             containerColor = MaterialTheme.colorScheme.surfaceVariant,
             contentColor = Color.White,
-            focusedContainerColor = cyanAccent,
+            focusedContainerColor = CyanAccent,
             focusedContentColor = Color.Black
         )
     ) {

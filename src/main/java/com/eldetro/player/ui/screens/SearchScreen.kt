@@ -25,7 +25,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.tv.material3.Text
-import com.eldetro.player.ui.theme.typography
+import com.eldetro.player.ui.theme.Typography
 
 /**
  * Channel search: the loaded playlist's channels whose names contain the typed text, in any case.
@@ -51,7 +51,7 @@ fun SearchScreen(
     }
 
     Column(modifier = Modifier.fillMaxSize().padding(24.dp)) {
-        Text("Поиск каналов", color = Color.White, style = typography.headlineMedium)
+        Text("Поиск каналов", color = Color.White, style = Typography.headlineMedium)
         Spacer(Modifier.height(16.dp))
         BasicTextField(
             value = query,
@@ -61,7 +61,7 @@ fun SearchScreen(
                 .focusRequester(focusRequester)
                 .background(Color.White, RoundedCornerShape(8.dp))
                 .padding(16.dp),
-            textStyle = typography.bodyLarge.copy(color = Color.Black),
+            textStyle = Typography.bodyLarge.copy(color = Color.Black),
             singleLine = true,
             decorationBox = { innerTextField ->
                 if (query.isEmpty()) Text("Название канала", color = Color.Gray)

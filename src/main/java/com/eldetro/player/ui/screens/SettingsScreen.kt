@@ -37,7 +37,7 @@ import androidx.tv.material3.ButtonDefaults
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import com.eldetro.player.ui.theme.CyanAccent
-import com.eldetro.player.ui.theme.typography
+import com.eldetro.player.ui.theme.Typography
 
 @Composable
 fun SettingsScreen(viewModel: HomeViewModel) {
@@ -62,11 +62,11 @@ fun SettingsScreen(viewModel: HomeViewModel) {
     ) {
         // LEFT COLUMN: Parental Control & Categories
         Column(modifier = Modifier.weight(1f).padding(end = 12.dp)) {
-            Text("Родительский контроль (18+)", style = typography.titleMedium, color = CyanAccent, modifier = Modifier.padding(bottom = 8.dp))
+            Text("Родительский контроль (18+)", style = Typography.titleMedium, color = CyanAccent, modifier = Modifier.padding(bottom = 8.dp))
             
             Box(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(MaterialTheme.colorScheme.surfaceVariant).padding(12.dp)) {
                 Column {
-                    Text("Установить ПИН-код (4 цифры)", style = typography.bodyMedium, color = Color.White)
+                    Text("Установить ПИН-код (4 цифры)", style = Typography.bodyMedium, color = Color.White)
                     Spacer(modifier = Modifier.height(4.dp))
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Box(modifier = Modifier.width(150.dp).clip(RoundedCornerShape(4.dp)).background(Color.White).padding(12.dp)) {
@@ -74,7 +74,7 @@ fun SettingsScreen(viewModel: HomeViewModel) {
                                 value = globalPin,
                                 onValueChange = { if (it.length <= 4) globalPin = it },
                                 modifier = Modifier.fillMaxWidth(),
-                                textStyle = typography.bodyMedium.copy(color = Color.Black),
+                                textStyle = Typography.bodyMedium.copy(color = Color.Black),
                                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done),
                                 singleLine = true,
                                 visualTransformation = PasswordVisualTransformation()
@@ -102,7 +102,7 @@ fun SettingsScreen(viewModel: HomeViewModel) {
             // THEME SELECTION
             var showThemes by remember { mutableStateOf(false) }
             Row(modifier = Modifier.padding(bottom = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                Text("Тема оформления", style = typography.bodyLarge, color = CyanAccent, modifier = Modifier.weight(1f))
+                Text("Тема оформления", style = Typography.bodyLarge, color = CyanAccent, modifier = Modifier.weight(1f))
                 Button(
                     onClick = { showThemes = !showThemes },
                     colors = ButtonDefaults.colors(containerColor = CyanAccent, contentColor = Color.Black)
@@ -159,7 +159,7 @@ fun SettingsScreen(viewModel: HomeViewModel) {
             val currentAntiFreeze by settingsRepo.antiFreezeModeFlow.collectAsState()
             // HEADER
             Row(modifier = Modifier.padding(bottom = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                Text("Анти-Фриз (Буфер)", style = typography.bodyLarge, color = CyanAccent, modifier = Modifier.weight(1f))
+                Text("Анти-Фриз (Буфер)", style = Typography.bodyLarge, color = CyanAccent, modifier = Modifier.weight(1f))
             }
             
             // BUTTONS
@@ -199,7 +199,7 @@ fun SettingsScreen(viewModel: HomeViewModel) {
 
             Spacer(modifier = Modifier.height(6.dp))
 
-            Text("Блокировка категорий", style = typography.bodyLarge, color = CyanAccent, modifier = Modifier.padding(bottom = 6.dp))
+            Text("Блокировка категорий", style = Typography.bodyLarge, color = CyanAccent, modifier = Modifier.padding(bottom = 6.dp))
             
             LazyColumn(
                 modifier = Modifier.fillMaxWidth().weight(1f).clip(RoundedCornerShape(8.dp)).background(MaterialTheme.colorScheme.surfaceVariant).padding(8.dp),
@@ -234,32 +234,32 @@ fun SettingsScreen(viewModel: HomeViewModel) {
 
         // RIGHT COLUMN: Remote playlist, updates & about
         Column(modifier = Modifier.weight(1f).padding(start = 12.dp)) {
-            Text("Дистанционная загрузка", style = typography.titleLarge, color = CyanAccent, modifier = Modifier.padding(bottom = 12.dp))
+            Text("Дистанционная загрузка", style = Typography.titleLarge, color = CyanAccent, modifier = Modifier.padding(bottom = 12.dp))
             
             Box(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(MaterialTheme.colorScheme.surfaceVariant).padding(16.dp)) {
                 Column {
-                    Text("Добавить плейлист с телефона", style = typography.titleMedium, color = CyanAccent)
+                    Text("Добавить плейлист с телефона", style = Typography.titleMedium, color = CyanAccent)
                     Spacer(modifier = Modifier.height(8.dp))
                     Row {
-                        Text("1. Откройте сайт: ", style = typography.bodyMedium, color = Color.White)
-                        Text("playlist-site.example", style = typography.bodyMedium, color = Color(0xFFFFD700))
+                        Text("1. Откройте сайт: ", style = Typography.bodyMedium, color = Color.White)
+                        Text("playlist-site.example", style = Typography.bodyMedium, color = Color(0xFFFFD700))
                     }
-                    Text("2. Введите этот уникальный код:", style = typography.bodyMedium, color = Color.White)
+                    Text("2. Введите этот уникальный код:", style = Typography.bodyMedium, color = Color.White)
                     
                     Text(
                         text = viewModel.deviceCodeManager.getDeviceCode(),
-                        style = typography.headlineMedium,
+                        style = Typography.headlineMedium,
                         color = Color(0xFFFFD700),
                         modifier = Modifier.padding(vertical = 8.dp)
                     )
                     
-                    Text("Плейлист загрузится автоматически!", style = typography.bodySmall, color = Color.Gray)
+                    Text("Плейлист загрузится автоматически!", style = Typography.bodySmall, color = Color.Gray)
                 }
             }
 
             Spacer(modifier = Modifier.height(16.dp))
 
-            Text("Обновление приложения", style = typography.titleLarge, color = CyanAccent, modifier = Modifier.padding(bottom = 12.dp))
+            Text("Обновление приложения", style = Typography.titleLarge, color = CyanAccent, modifier = Modifier.padding(bottom = 12.dp))
             
             val updateUrl = "https://update-host.example/app/update.json"
             val updateManager = remember { com.eldetro.player.utils.UpdateManager(context) }
@@ -277,7 +277,7 @@ fun SettingsScreen(viewModel: HomeViewModel) {
 
             Box(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(MaterialTheme.colorScheme.surfaceVariant).padding(16.dp)) {
                 Column {
-                    Text("Версия: 1.2.5", style = typography.titleMedium, color = CyanAccent)
+                    Text("Версия: 1.2.5", style = Typography.titleMedium, color = CyanAccent)
                     Spacer(modifier = Modifier.height(8.dp))
                     Button(
                         onClick = {
@@ -297,14 +297,14 @@ fun SettingsScreen(viewModel: HomeViewModel) {
 
             Spacer(modifier = Modifier.height(16.dp))
             
-            Text("О приложении", style = typography.titleLarge, color = CyanAccent, modifier = Modifier.padding(bottom = 12.dp))
+            Text("О приложении", style = Typography.titleLarge, color = CyanAccent, modifier = Modifier.padding(bottom = 12.dp))
             Box(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).background(MaterialTheme.colorScheme.surfaceVariant).padding(16.dp)) {
                 Column {
-                    Text("Создатель", style = typography.titleMedium, color = CyanAccent)
-                    Text("Jane Doe", style = typography.titleLarge, color = Color(0xFFFFD700), modifier = Modifier.padding(top = 8.dp, bottom = 16.dp))
+                    Text("Создатель", style = Typography.titleMedium, color = CyanAccent)
+                    Text("Jane Doe", style = Typography.titleLarge, color = Color(0xFFFFD700), modifier = Modifier.padding(top = 8.dp, bottom = 16.dp))
                     
-                    Text("Важно", style = typography.titleMedium, color = CyanAccent)
-                    Text("Друзья! Если вам понравился наш плеер, поддержите проект! Каждый ваш донат сделает SHAMS TV ещё лучше, качественнее и быстрее. Вместе мы создаём идеальный IPTV-плеер для вашего телевизора. Загляните в раздел «Поддержка проекта» — будем рады любой помощи! Спасибо, что выбираете нас! ❤️", style = typography.bodyMedium, color = Color.Red, modifier = Modifier.padding(top = 8.dp))
+                    Text("Важно", style = Typography.titleMedium, color = CyanAccent)
+                    Text("Друзья! Если вам понравился наш плеер, поддержите проект! Каждый ваш донат сделает SHAMS TV ещё лучше, качественнее и быстрее. Вместе мы создаём идеальный IPTV-плеер для вашего телевизора. Загляните в раздел «Поддержка проекта» — будем рады любой помощи! Спасибо, что выбираете нас! ❤️", style = Typography.bodyMedium, color = Color.Red, modifier = Modifier.padding(top = 8.dp))
                 }
             }
         }

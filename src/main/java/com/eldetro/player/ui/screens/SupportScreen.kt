@@ -11,8 +11,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.tv.material3.Text
-import com.eldetro.player.ui.theme.cyanAccent
-import com.eldetro.player.ui.theme.typography
+import com.eldetro.player.ui.theme.CyanAccent
+import com.eldetro.player.ui.theme.Typography
 
 /** "Поддержка проекта": a word on supporting the player. */
 @Composable
@@ -23,13 +23,13 @@ fun SupportScreen() {
             .background(Color(0xFF1E1E1E))
             .padding(32.dp)
     ) {
-        Text("Поддержка проекта", color = cyanAccent, style = typography.headlineMedium)
+        Text("Поддержка проекта", color = CyanAccent, style = Typography.headlineMedium)
         Spacer(Modifier.height(16.dp))
         Text(
             "SHAMS TV развивается благодаря своим зрителям. Расскажите о плеере друзьям, " +
                 "делитесь идеями и сообщайте об ошибках в нашей группе Telegram — это лучшая поддержка.",
             color = Color.White,
-            style = typography.bodyLarge
+            style = Typography.bodyLarge
         )
     }
 }

@@ -11,7 +11,6 @@ val CyanDefault = Color(0xFF00E5FF)
  */
 val CyanAccent: Color
     @Composable get() = MaterialTheme.colorScheme.primary
-@get:JvmName("cyanAccentColor") val cyanAccent: Color @Composable get() = CyanAccent
 
 val BackgroundDark = Color(0xFF101010)
 val SurfaceDark = Color(0xFF1E1E1E)

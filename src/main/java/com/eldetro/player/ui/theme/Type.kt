@@ -30,4 +30,3 @@ val Typography = Typography(
         color = TextSecondary
     )
 )
-@get:JvmName("typographyStyles") val typography = Typography
