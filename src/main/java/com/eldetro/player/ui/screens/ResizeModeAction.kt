@@ -2,6 +2,7 @@ package com.eldetro.player.ui.screens
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
+import androidx.media3.ui.AspectRatioFrameLayout
 
 internal class ResizeModeAction(
     private val resizeModeState: MutableIntState,
@@ -15,9 +16,9 @@ internal class ResizeModeAction(
         setResizeMode(
             resizeModeState,
             when (resizeMode(resizeModeState)) {
-                0 -> 3
-                3 -> 4
-                else -> 0
+                AspectRatioFrameLayout.RESIZE_MODE_FIT -> AspectRatioFrameLayout.RESIZE_MODE_FILL
+                AspectRatioFrameLayout.RESIZE_MODE_FILL -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+                else -> AspectRatioFrameLayout.RESIZE_MODE_FIT
             }
         )
         // The mode change counts as interaction so overlays timed from this value stay visible.
