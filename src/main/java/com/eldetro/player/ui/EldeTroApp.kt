@@ -144,20 +144,14 @@ fun EldeTroApp() {
                 )
             }
         } else if (playingChannels != null) {
-            // The branch condition guarantees the list is non-null here. Copying it to a local
-            // keeps PlayerScreen on a stable value while this branch is composed.
-            val channelsToPlay = playingChannels!!
-            val initialIdx = startIndex
-            
             val favorites by viewModel.favoriteChannels.collectAsState()
-            val epgRepo = viewModel.epgRepository
-            val playbackRepo = viewModel.playbackPositionRepository
             
             PlayerScreen(
-                channels = channelsToPlay,
-                startIndex = initialIdx,
-                epgRepository = epgRepo,
-                playbackPositionRepository = playbackRepo,
+                // The branch condition guarantees the list is non-null here.
+                channels = playingChannels!!,
+                startIndex = startIndex,
+                epgRepository = viewModel.epgRepository,
+                playbackPositionRepository = viewModel.playbackPositionRepository,
                 favoriteChannels = favorites,
                 onToggleFavorite = { channel -> viewModel.toggleFavorite(channel) },
                 isDataSaverEnabled = isDataSaverEnabled,
@@ -214,7 +208,7 @@ fun EldeTroApp() {
                             // When this branch leaves composition, this view model may stay alive,
                             // since it is tied to the surrounding ViewModel store owner and not to
                             // this branch.
-                            val moviesViewModel: MoviesViewModel = androidx.lifecycle.viewmodel.compose.viewModel()
+                            val moviesViewModel: MoviesViewModel = viewModel()
                             MoviesScreen(
                                 viewModel = moviesViewModel,
                                 defaultPlaylistUrl = defaultPlaylistUrl,

@@ -116,7 +116,7 @@ fun PlayerScreen(
     // countdown starts again when a list closes.
     LaunchedEffect(isInfoPanelVisible, lastInteractionTime, showChannelList, showArchiveList) {
         if (isInfoPanelVisible && !showChannelList && !showArchiveList) {
-            kotlinx.coroutines.delay(3000)
+            delay(3000)
             isInfoPanelVisible = false
         }
     }
@@ -125,7 +125,7 @@ fun PlayerScreen(
     // after the last pick, and each further pick restarts the countdown.
     LaunchedEffect(lastSelectedTime) {
         if (lastSelectedTime > 0L && showChannelList) {
-            kotlinx.coroutines.delay(3500)
+            delay(3500)
             showChannelList = false
         }
     }
@@ -133,21 +133,18 @@ fun PlayerScreen(
     // The archive closes after 7 seconds without input, and any key-up restarts the countdown.
     LaunchedEffect(showArchiveList, lastInteractionTime) {
         if (showArchiveList) {
-            kotlinx.coroutines.delay(7000)
+            delay(7000)
             showArchiveList = false
         }
     }
 
     Box(
         modifier = Modifier.fillMaxSize()
-            .onFocusChanged { }
             .onPreviewKeyEvent { event ->
                 Log.d("ShamTvInput", "PlayerScreen onPreviewKeyEvent: type=${event.type} key=${event.key}")
 
                 // Let the player controller handle D-pad keys while it is visible
                 if (event.type == KeyEventType.KeyDown && !showChannelList && !showArchiveList) {
-                    val ch = channels.getOrNull(currentIndex)
-                    val isSeekable = ch?.isVod == true || ch?.hasArchive == true || currentCatchupUrl != null
                     // While the player's own controller is showing, D-pad keys go to it for
                     // seeking and play/pause, and the screen does not react to them.
                     if (isExoControllerVisible && (event.key in listOf(
@@ -161,9 +158,6 @@ fun PlayerScreen(
                     // which changes channels through onChannelChange when no list is open.
                     if (event.key == Key.DirectionRight) return@onPreviewKeyEvent false
                     if (event.key == Key.DirectionLeft) return@onPreviewKeyEvent false
-                    if (event.key == Key.DirectionCenter ||
-                        event.key == Key.Enter) {
-                    }
                 }
 
                 // Handle key actions
