@@ -10,7 +10,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import com.eldetro.player.domain.model.Channel
-import kotlinx.coroutines.CoroutineScope
 
 class CategoryGridItem(
     private val displayCategories: List<String>,
@@ -29,7 +28,7 @@ class CategoryGridItem(
     private val selectedCategoryState: MutableState<String>
 ) {
     @Composable
-    operator fun invoke(items: LazyGridItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyGridItemScope, index: Int) {
         val cat = displayCategories[index]
 
         val lockedCategories = lockedCategoriesState.value
@@ -52,17 +51,14 @@ class CategoryGridItem(
         // With no last viewed category, focus goes to the all-channels tile.
         val isTargetCategory = cat == (viewModel.lastViewedCategory ?: "Все каналы")
 
-        val effectKey = isTargetCategory
-        val effectBlock: suspend CoroutineScope.() -> Unit = {
+        // Restarts when the viewed category changes, so closing a category refocuses its tile.
+        LaunchedEffect(viewingCategoryState.value, isTargetCategory) {
             focusCategoryAfterDelay(isTargetCategory, focusRequester, viewingCategoryState)
         }
-        // Restarts when the viewed category changes, so closing a category refocuses its tile.
-        LaunchedEffect(viewingCategoryState.value, effectKey, effectBlock)
 
-        val lockedCategoriesForCheck = lockedCategoriesState.value
         // Unlike isLocked, this ignores session unlocks, so the lock badge stays visible after
         // unlocking.
-        val hasLock = lockedCategoriesForCheck.contains(cat)
+        val hasLock = lockedCategories.contains(cat)
 
         // Rebuilt when the lock state changes, so a session unlock switches the click from PIN to
         // navigation.
