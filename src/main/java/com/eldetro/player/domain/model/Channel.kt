@@ -44,7 +44,7 @@ data class Channel(
         val durationSec = (stop - start) / 1000
         val originalUrl = streamUrl
         return if (catchupSource != null) {
-            var catchupTemplate = catchupSource!!
+            var catchupTemplate = catchupSource
             val date = java.util.Date(start)
             // Calendar fields follow the device's default time zone, not UTC.
             val calendar = java.util.Calendar.getInstance().apply { time = date }
@@ -68,10 +68,8 @@ data class Channel(
         } else if (originalUrl.contains("/play/")) {
             // Example: .../play/live.m3u8 with start 1700000000 gives
             // .../play/timeshift_abs-1700000000.m3u8.
-            val finalStreamUrl = originalUrl
-
             // Absolute timeshift playlist next to the live stream
-            val baseUrl = finalStreamUrl.substringBeforeLast("/")
+            val baseUrl = originalUrl.substringBeforeLast("/")
             "$baseUrl/timeshift_abs-$startUnix.m3u8"
         } else {
             // Generic utc/lutc query parameters

@@ -259,7 +259,7 @@ class EpgRepository(private val context: Context) {
             val parser = parserFactory.newPullParser()
             parser.setInput(inputStream, null)
             
-            val allowedTvgIds = filterChannels.mapNotNull { it.tvgId?.lowercase()?.trim() }.filter { it.isNotEmpty() }.toSet()
+            val allowedTvgIds = filterChannels.map { it.tvgId.lowercase().trim() }.filter { it.isNotEmpty() }.toSet()
             val allowedNames = filterChannels.map { cleanChannelName(it.name) }.filter { it.isNotEmpty() }.toSet()
             val allowedXmltvIds = mutableSetOf<String>()
             
@@ -275,7 +275,7 @@ class EpgRepository(private val context: Context) {
             var pStop = 0L
             var isRelevantProgram = false
 
-            val batch = mutableListOf<com.eldetro.player.domain.model.EpgProgramEntity>()
+            val batch = mutableListOf<EpgProgramEntity>()
 
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 ensureActive() // Check for cancellation
@@ -295,8 +295,7 @@ class EpgRepository(private val context: Context) {
                                         nameToIdAcc[lowerName] = currentXmltvChannelId
                                         
                                         // Strict matching: Verify if this channel in EPG corresponds to any channel in the playlist
-                                        val isRel = isChannelRelevant(allowedTvgIds, allowedNames, currentXmltvChannelId, name)
-                                        if (isRel) {
+                                        if (isChannelRelevant(allowedTvgIds, allowedNames, currentXmltvChannelId, name)) {
                                             allowedXmltvIds.add(currentXmltvChannelId)
                                         }
                                     }
@@ -455,10 +454,10 @@ class EpgRepository(private val context: Context) {
             val tId = tvgId.lowercase()
             
             // Check if there are any programs for this ID in the DB
-            val test = dao.getAllProgramsForChannel(tId)
+            val storedPrograms = dao.getAllProgramsForChannel(tId)
             // A tvgId that already has programs in the database wins over the name map, at the
             // cost of one full-channel query on each uncached lookup.
-            if (test.isNotEmpty()) {
+            if (storedPrograms.isNotEmpty()) {
                 lookupCache[cacheKey] = tId
                 return tId
             }

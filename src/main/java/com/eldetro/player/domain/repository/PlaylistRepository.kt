@@ -45,7 +45,6 @@ class PlaylistRepository(private val context: Context, private val fileName: Str
     suspend fun fetchPlaylist(url: String): List<Channel> = withContext(Dispatchers.IO) {
         try {
             val localPlaylistFile = File(context.filesDir, fileName)
-            val actualUrl = url
             // A portal:: URL that fails the host and key check falls through to URL(). That call
             // throws, so the result is an empty list.
             if (url.startsWith("portal::")) {
@@ -64,7 +63,7 @@ class PlaylistRepository(private val context: Context, private val fileName: Str
                 }
             }
 
-            val urlConnection = URL(actualUrl).openConnection()
+            val urlConnection = URL(url).openConnection()
             // Caching is disabled so that each fetch returns the current server copy.
             urlConnection.useCaches = false
             urlConnection.setRequestProperty("Cache-Control", "no-cache")
@@ -75,7 +74,7 @@ class PlaylistRepository(private val context: Context, private val fileName: Str
             // leaves the stored playlist as it was. Later calls to loadLocalPlaylist then see the
             // same content. An imported file already is that playlist, and copying it onto itself
             // would empty it.
-            if (actualUrl != "file://" + localPlaylistFile.absolutePath) {
+            if (url != "file://" + localPlaylistFile.absolutePath) {
                 val partFile = File(context.filesDir, "$fileName.part")
                 urlConnection.getInputStream().use { input ->
                     partFile.outputStream().use { output ->
@@ -175,8 +174,8 @@ class PlaylistRepository(private val context: Context, private val fileName: Str
                     // The general attribute scan runs in line order, so a later attribute wins.
                     // For example, tvg-rec="7" after catchup-days="3" leaves 7 days. A "catchup"
                     // attribute sets both the archive flag and the catchup type.
-                    var m = Regex("([a-zA-Z0-9_-]+)=\"([^\"]+)\"").findAll(line)
-                    for (match in m) {
+                    val attributeMatches = Regex("([a-zA-Z0-9_-]+)=\"([^\"]+)\"").findAll(line)
+                    for (match in attributeMatches) {
                         val key = match.groupValues[1]
                         val value = match.groupValues[2]
                         when (key) {

@@ -3,7 +3,6 @@ package com.eldetro.player.ui.screens
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import com.eldetro.player.domain.model.Channel
-import kotlin.ranges.coerceAtMost
 
 internal class NextChannelAction(
     private val channels: List<Channel>,

@@ -2,7 +2,6 @@ package com.eldetro.player.ui.screens
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
-import kotlin.ranges.coerceAtLeast
 
 internal class PreviousChannelAction(
     private val currentIndexState: MutableIntState,

@@ -270,7 +270,7 @@ fun SettingsScreen(viewModel: HomeViewModel) {
                 com.eldetro.player.ui.components.UpdateDialog(
                     updateInfo = updateInfo,
                     downloadProgress = downloadProgress,
-                    onUpdate = { updateManager.downloadAndInstall(showUpdateDialog!!) },
+                    onUpdate = { updateManager.downloadAndInstall(updateInfo) },
                     onDismiss = { showUpdateDialog = null }
                 )
             }
